@@ -104,6 +104,10 @@ public class TXAVPlayer extends WXComponent<TXCloudVideoView> implements ITXLive
             _playType = TXLivePlayer.PLAY_TYPE_LIVE_FLV;
         } else if ((playUrl.startsWith("http://") || playUrl.startsWith("https://")) && playUrl.contains(".m3u8")) {
             _playType = TXLivePlayer.PLAY_TYPE_VOD_HLS;
+        } else if (playUrl.startsWith("/")) {
+            _playType = TXLivePlayer.PLAY_TYPE_LOCAL_VIDEO;
+        } else {
+            _playType = TXLivePlayer.PLAY_TYPE_VOD_MP4;
         }
         return true;
     }
@@ -117,7 +121,6 @@ public class TXAVPlayer extends WXComponent<TXCloudVideoView> implements ITXLive
             return;
         }
         mLivePlayer.setPlayerView(getHostView());
-        // If _playType is null here, unboxing it into startLivePlay throws a NullPointerException.
         mLivePlayer.startLivePlay(_url, _playType);
         setRenderRotation(_playRotation);
         setRenderMode(_playModel);
@@ -275,7 +278,7 @@ public class TXAVPlayer extends WXComponent<TXCloudVideoView> implements ITXLive
 
     @JSMethod
     public void setRenderMode(Integer model) {
-        if (mLivePlayer != null) {
+        if (mLivePlayer != null && model != null) {
             mLivePlayer.setRenderMode(model);
         }
     }
@@ -283,7 +286,7 @@ public class TXAVPlayer extends WXComponent<TXCloudVideoView> implements ITXLive
 
     @JSMethod
     public void setRenderRotation(Integer rotation) {
-        if (mLivePlayer != null) {
+        if (mLivePlayer != null && rotation != null) {
             mLivePlayer.setRenderRotation(rotation);
         }
     }

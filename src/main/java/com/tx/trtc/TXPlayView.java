@@ -706,7 +706,7 @@ public class TXPlayView extends WXComponent<TXCloudVideoView> {
     @JSMethod(uiThread = true)
     public void startFrontCamera(){
         if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
-            TRTCModule.getInstance(getContext()).trtcCloud.startLocalPreview(false, getHostView());
+            TRTCModule.getInstance(getContext()).trtcCloud.startLocalPreview(true, getHostView());
         }
     }
     @JSMethod(uiThread = true)
@@ -798,6 +798,10 @@ public class TXPlayView extends WXComponent<TXCloudVideoView> {
         if (volumeEvaluation > 0) {
             TRTCModule.getInstance(getContext()).trtcCloud.enableAudioVolumeEvaluation(_volumeEvaluation);
         }
+    }
+    @JSMethod(uiThread = true)
+    public void startLocalRecording(com.alibaba.fastjson.JSONObject options, JSCallback callback) {
+        TRTCModule.getInstance(getContext()).startLocalRecording(getContext(), options, callback);
     }
     @JSMethod(uiThread = true)
     public void setAudioEffectVolume( int effectId,int volume) {

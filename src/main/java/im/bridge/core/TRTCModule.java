@@ -397,13 +397,14 @@ public class TRTCModule {
         }
 
         /**
-         * The payload carries streamType, width and height.
+         * The payload carries userId, streamType, width and height.
          */
         @Override
         public void onFirstVideoFrame(String userId, int streamType, int width, int height) {
             JSONObject json = new JSONObject();
             try {
                 json.put("type", "onFirstVideoFrame");
+                json.put("userId", userId);
                 json.put("streamType", streamType);
                 json.put("width", width);
                 json.put("height", height);
