@@ -126,8 +126,9 @@ public class TRTCCallingModule extends WXSDKEngine.DestroyableModule {
                         .initSDK(controller.context.getApplicationContext(), controller.sdkAppId, config,
                         new ImInitListener(controller));
             }
-            // The signaling listener is added on every valid login, not just the first one.
-            // destroy() is the only place in this module that removes it.
+            // The signaling listener is added on every valid login, removed first so that it is
+            // never added twice; destroy() removes it.
+            V2TIMManager.getSignalingManager().removeSignalingListener(controller.signalingListener);
             V2TIMManager.getSignalingManager().addSignalingListener(controller.signalingListener);
             V2TIMManager.getMessageManager();
             // If IM is already logged in as this same user, the SDK login is skipped. The

@@ -2,6 +2,7 @@ package com.tx.trtc;
 
 import android.app.Activity;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
@@ -18,6 +19,7 @@ import java.util.List;
 import im.bridge.core.UserSigGenerator;
 import karaoke.sdk.support.trtc.room.ActionCallback;
 import karaoke.sdk.support.trtc.room.KaraokeRoom;
+import karaoke.sdk.support.trtc.room.RoomInfo;
 import karaoke.sdk.support.trtc.room.RoomInfoListCallback;
 import karaoke.sdk.support.trtc.room.RoomParam;
 import karaoke.sdk.support.trtc.room.UserInfo;
@@ -310,9 +312,17 @@ public class TRTCKaraokeModule extends WXSDKEngine.DestroyableModule {
             roomIds.add(itemId);
         }
         KaraokeRoomImpl room = (KaraokeRoomImpl) KaraokeRoom.get(mWXSDKInstance.getContext());
-        // The callback overrides nothing, so JS never receives the room list and jsCallback goes
-        // unused here.
         room.execute(new GetRoomInfoListTask(room, roomIds, new RoomInfoListCallback() {
+            public void onResult(int code, String msg, List<RoomInfo> roomInfos) {
+                JSONObject result = new JSONObject();
+                result.put("message", msg);
+                result.put("code", code);
+                result.put("roomInfos", JSON.toJSON(roomInfos));
+                result.put("type", "getRoomInfoList");
+                if (jsCallback != null) {
+                    jsCallback.invoke(result);
+                }
+            }
         }));
     }
 
@@ -618,8 +628,8 @@ public class TRTCKaraokeModule extends WXSDKEngine.DestroyableModule {
                 result.put("message", msg);
                 result.put("code", code);
                 // This is a reference comparison, so it only skips the id while mCurCallID still
-                // holds the initial "" literal. Since the id is assigned after invite returns, a
-                // callback that fires first reports the previous invitation's id.
+                // holds the initial "" literal. SendInvitationCallback posts this result, so it
+                // runs after invite has returned and the id below is this invitation's.
                 if (getCallId() != "") {
                     result.put("inviteId", getCallId());
                 }
@@ -736,10 +746,9 @@ public class TRTCKaraokeModule extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = true)
     public void setSelfProfile(JSONObject object, final JSCallback jsCallback) {
-        // The value read from the "userId" key is passed as the profile's user name.
         String userName = "";
-        if (object.containsKey("userId")) {
-            userName = object.getString("userId");
+        if (object.containsKey("userName")) {
+            userName = object.getString("userName");
         }
         String userAvatar = "";
         if (object.containsKey("userAvatar")) {

@@ -1,0 +1,12 @@
+// Stand-in for the IM SDK (see V2TIMManager): the user's friend requests.
+package com.tencent.imsdk.v2;
+
+import java.util.List;
+
+public class V2TIMFriendApplicationResult {
+    int unreadCount;
+    List<V2TIMFriendApplication> friendApplicationList;
+
+    public int getUnreadCount() { return unreadCount; }
+    public List<V2TIMFriendApplication> getFriendApplicationList() { return friendApplicationList; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the IM SDK (see V2TIMManager): one page of getGroupMemberList.
+package com.tencent.imsdk.v2;
+
+import java.util.List;
+
+public class V2TIMGroupMemberInfoResult {
+    long nextSeq;
+    List<V2TIMGroupMemberFullInfo> memberInfoList;
+
+    public long getNextSeq() { return nextSeq; }
+    public List<V2TIMGroupMemberFullInfo> getMemberInfoList() { return memberInfoList; }
+}
