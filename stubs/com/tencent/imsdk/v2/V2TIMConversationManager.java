@@ -19,7 +19,6 @@ public class V2TIMConversationManager {
         return store.computeIfAbsent(owner, k -> new HashMap<>());
     }
 
-    /** The conversation of the user acting, made when asked. */
     static V2TIMConversation get(String conversationID, boolean create) {
         return get(V2TIMManager.me(), conversationID, create);
     }
@@ -59,12 +58,9 @@ public class V2TIMConversationManager {
         return c;
     }
 
-    /** Adds a message to its owner's conversation and tells the owner's listeners. */
     static void add(String owner, String conversationID, V2TIMMessage message) {
-        V2TIMConversation c = get(owner, conversationID, false);
-        boolean isNew = c == null;
-        c = isNew ? new V2TIMConversation(owner, conversationID) : c;
-        of(owner).put(conversationID, c);
+        boolean isNew = get(owner, conversationID, false) == null;
+        V2TIMConversation c = of(owner).computeIfAbsent(conversationID, id -> new V2TIMConversation(owner, id));
         c.messages.add(message);
         c.orderKey = ++order;
         message.holders.add(owner);
@@ -95,17 +91,11 @@ public class V2TIMConversationManager {
     }
 
     static long total(String owner) {
-        long total = 0;
-        for (V2TIMConversation c : of(owner).values()) {
-            total += c.getUnreadCount();
-        }
-        return total;
+        return of(owner).values().stream().mapToLong(V2TIMConversation::getUnreadCount).sum();
     }
 
     public void addConversationListener(V2TIMConversationListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        V2TIMManager.addListener(listeners, listener);
     }
 
     public void removeConversationListener(V2TIMConversationListener listener) {

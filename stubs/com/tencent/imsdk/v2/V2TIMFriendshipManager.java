@@ -3,6 +3,7 @@
 // request for them to answer (2: nobody may add them); events go to the user concerned.
 package com.tencent.imsdk.v2;
 
+import static com.tencent.imsdk.v2.V2TIMFriendApplication.*;
 import static com.tencent.imsdk.v2.V2TIMManager.*;
 
 import android.text.TextUtils;
@@ -21,27 +22,19 @@ import java.util.stream.Collectors;
 
 public class V2TIMFriendshipManager {
     static final int NEED_CONFIRM = 30539, DENY_ANY = 30516, IN_SELF_BLACKLIST = 30515, IN_PEER_BLACKLIST = 30525, NOT_FRIEND = 31704;
-    /** Per user: friend id to remark; friend group name to ids; requests to and from them; black list. */
-    static final Map<String, Map<String, String>> friends = new HashMap<>();
-    static final Map<String, Map<String, List<String>>> friendGroups = new HashMap<>();
-    static final Map<String, List<V2TIMFriendApplication>> requests = new HashMap<>();
-    static final Map<String, List<String>> blackLists = new HashMap<>();
+    static final Map<String, Social> socials = new HashMap<>();
     private final List<V2TIMFriendshipListener> listeners = new CopyOnWriteArrayList<>();
 
-    private static Map<String, String> friends(String user) {
-        return friends.computeIfAbsent(user, k -> new LinkedHashMap<>());
+    /** A user's friends (id to remark), friend groups (name to ids), requests to and from them, and black list. */
+    static class Social {
+        final Map<String, String> friends = new LinkedHashMap<>();
+        final Map<String, List<String>> groups = new LinkedHashMap<>();
+        final List<V2TIMFriendApplication> requests = new ArrayList<>();
+        final List<String> blocked = new ArrayList<>();
     }
 
-    private static Map<String, List<String>> groups(String user) {
-        return friendGroups.computeIfAbsent(user, k -> new LinkedHashMap<>());
-    }
-
-    private static List<V2TIMFriendApplication> requests(String user) {
-        return requests.computeIfAbsent(user, k -> new ArrayList<>());
-    }
-
-    private static List<String> blocked(String user) {
-        return blackLists.computeIfAbsent(user, k -> new ArrayList<>());
+    private static Social of(String user) {
+        return socials.computeIfAbsent(user, k -> new Social());
     }
 
     public void addFriendListener(V2TIMFriendshipListener listener) {
@@ -60,9 +53,9 @@ public class V2TIMFriendshipManager {
         return map(ids, id -> {
             V2TIMFriendInfo f = new V2TIMFriendInfo();
             f.userID = id;
-            f.friendRemark = friends(owner).get(id);
+            f.friendRemark = of(owner).friends.get(id);
             f.userProfile = known(id);
-            f.friendGroups = groups(owner).keySet().stream().filter(name -> groups(owner).get(name).contains(id)).collect(Collectors.toList());
+            f.friendGroups = of(owner).groups.keySet().stream().filter(name -> of(owner).groups.get(name).contains(id)).collect(Collectors.toList());
             return f;
         });
     }
@@ -88,27 +81,26 @@ public class V2TIMFriendshipManager {
     }
 
     private void befriend(String owner, String id, String remark) {
-        friends(owner).put(id, remark);
+        of(owner).friends.put(id, remark);
         List<V2TIMFriendInfo> added = infos(owner, Collections.singleton(id));
         event(owner, l -> l.onFriendListAdded(added));
     }
 
     private void unfriend(String owner, String id) {
-        if (friends(owner).containsKey(id)) {
-            friends(owner).remove(id);
+        if (of(owner).friends.keySet().remove(id)) {
             event(owner, l -> l.onFriendListDeleted(Collections.singletonList(id)));
         }
     }
 
     private void request(String owner, String other, int type, V2TIMFriendAddApplication from) {
-        requests(owner).removeIf(a -> a.userID.equals(other));
+        of(owner).requests.removeIf(a -> a.userID.equals(other));
         V2TIMFriendApplication a = new V2TIMFriendApplication();
         a.userID = other;
         a.type = type;
         a.addWording = from.addWording;
         a.remark = from.friendRemark;
         a.addTime = V2TIMGroupManager.now();
-        requests(owner).add(a);
+        of(owner).requests.add(a);
         event(owner, l -> l.onFriendApplicationListAdded(Collections.singletonList(a)));
     }
 
@@ -119,34 +111,34 @@ public class V2TIMFriendshipManager {
             return;
         }
         int allow = known(id).getAllowType();
-        int code = blocked(self).contains(id) ? IN_SELF_BLACKLIST : blocked(id).contains(self) ? IN_PEER_BLACKLIST
-                : friends(self).containsKey(id) || allow == 0 ? 0 : allow == 1 ? NEED_CONFIRM : DENY_ANY;
+        int code = of(self).blocked.contains(id) ? IN_SELF_BLACKLIST : of(id).blocked.contains(self) ? IN_PEER_BLACKLIST
+                : of(self).friends.containsKey(id) || allow == 0 ? 0 : allow == 1 ? NEED_CONFIRM : DENY_ANY;
         succeed(callback, result(id, code));
         if (code == NEED_CONFIRM) {
-            request(id, self, V2TIMFriendApplication.V2TIM_FRIEND_APPLICATION_COME_IN, application);
-            request(self, id, V2TIMFriendApplication.V2TIM_FRIEND_APPLICATION_SEND_OUT, application);
-        } else if (code == 0 && !friends(self).containsKey(id)) {
+            request(id, self, V2TIM_FRIEND_APPLICATION_COME_IN, application);
+            request(self, id, V2TIM_FRIEND_APPLICATION_SEND_OUT, application);
+        } else if (code == 0 && !of(self).friends.containsKey(id)) {
             befriend(self, id, application.friendRemark);
         }
     }
 
-    /** Removes a request of me (and its copy on the other side), or answers null after failing callback. */
-    private V2TIMFriendApplication take(V2TIMFriendApplication application, Object callback) {
+    /** Removes a request of me (and its copy on the other side), or answers false after failing callback. */
+    private boolean take(V2TIMFriendApplication application, Object callback) {
         String self = me();
-        if (!ready(callback) || !ok(callback, requests(self).remove(application), ERR_INVALID_PARAMETERS, "no such friend request")) {
-            return null;
+        if (!ready(callback) || !ok(callback, of(self).requests.remove(application), ERR_INVALID_PARAMETERS, "no such friend request")) {
+            return false;
         }
         event(self, l -> l.onFriendApplicationListDeleted(Collections.singletonList(application.userID)));
-        if (requests(application.userID).removeIf(b -> b.userID.equals(self))) {
+        if (of(application.userID).requests.removeIf(b -> b.userID.equals(self))) {
             event(application.userID, l -> l.onFriendApplicationListDeleted(Collections.singletonList(self)));
         }
-        return application;
+        return true;
     }
 
     /** responseType 1 adds them back (both ways); 0 only lets them have me as a friend. */
     public void acceptFriendApplication(V2TIMFriendApplication application, int responseType, V2TIMValueCallback<V2TIMFriendOperationResult> callback) {
-        if (ok(callback, application == null || application.type == V2TIMFriendApplication.V2TIM_FRIEND_APPLICATION_COME_IN,
-                ERR_INVALID_PARAMETERS, "not a request to you") && take(application, callback) != null) {
+        if (ok(callback, application == null || application.type == V2TIM_FRIEND_APPLICATION_COME_IN,
+                ERR_INVALID_PARAMETERS, "not a request to you") && take(application, callback)) {
             succeed(callback, result(application.userID, 0));
             befriend(application.userID, me(), application.remark);
             if (responseType == 1) {
@@ -156,20 +148,20 @@ public class V2TIMFriendshipManager {
     }
 
     public void refuseFriendApplication(V2TIMFriendApplication application, V2TIMValueCallback<V2TIMFriendOperationResult> callback) {
-        if (take(application, callback) != null) {
+        if (take(application, callback)) {
             succeed(callback, result(application.userID, 0));
         }
     }
 
     public void deleteFriendApplication(V2TIMFriendApplication application, V2TIMCallback callback) {
-        if (take(application, callback) != null) {
+        if (take(application, callback)) {
             succeed(callback);
         }
     }
 
     public void setFriendApplicationRead(V2TIMCallback callback) {
         if (ready(callback)) {
-            requests(me()).forEach(a -> a.read = true);
+            of(me()).requests.forEach(a -> a.read = true);
             succeed(callback);
             event(me(), V2TIMFriendshipListener::onFriendApplicationListRead);
         }
@@ -178,15 +170,15 @@ public class V2TIMFriendshipManager {
     public void getFriendApplicationList(V2TIMValueCallback<V2TIMFriendApplicationResult> callback) {
         if (ready(callback)) {
             V2TIMFriendApplicationResult r = new V2TIMFriendApplicationResult();
-            r.friendApplicationList = new ArrayList<>(requests(me()));
-            r.unreadCount = (int) r.friendApplicationList.stream().filter(a -> !a.read && a.type == V2TIMFriendApplication.V2TIM_FRIEND_APPLICATION_COME_IN).count();
+            r.friendApplicationList = new ArrayList<>(of(me()).requests);
+            r.unreadCount = (int) r.friendApplicationList.stream().filter(a -> !a.read && a.type == V2TIM_FRIEND_APPLICATION_COME_IN).count();
             succeed(callback, r);
         }
     }
 
     public void getFriendList(V2TIMValueCallback<List<V2TIMFriendInfo>> callback) {
         if (ready(callback)) {
-            succeed(callback, infos(me(), friends(me()).keySet()));
+            succeed(callback, infos(me(), of(me()).friends.keySet()));
         }
     }
 
@@ -195,7 +187,7 @@ public class V2TIMFriendshipManager {
         V2TIMFriendInfoResult r = new V2TIMFriendInfoResult();
         r.resultCode = users.containsKey(id) ? 0 : ERR_USER_NOT_FOUND;
         r.resultInfo = result(id, r.resultCode).resultInfo;
-        r.relation = (friends(me()).containsKey(id) ? 1 : 0) | (friends(id).containsKey(me()) ? 2 : 0);
+        r.relation = (of(me()).friends.containsKey(id) ? 1 : 0) | (of(id).friends.containsKey(me()) ? 2 : 0);
         r.friendInfo = infos(me(), Collections.singleton(id)).get(0);
         return r;
     }
@@ -206,17 +198,16 @@ public class V2TIMFriendshipManager {
         }
     }
 
-    /** Matches a keyword in a friend's id, nickname or remark. */
     public void searchFriends(V2TIMFriendSearchParam param, V2TIMValueCallback<List<V2TIMFriendInfoResult>> callback) {
         if (given(callback, param != null ? param.keywordList : null)) {
-            succeed(callback, map(friends(me()).keySet().stream().filter(id -> matches(param.keywordList, id, known(id).getNickName(), friends(me()).get(id)))
+            succeed(callback, map(of(me()).friends.keySet().stream().filter(id -> matches(param.keywordList, id, known(id).getNickName(), of(me()).friends.get(id)))
                     .collect(Collectors.toList()), V2TIMFriendshipManager::infoResult));
         }
     }
 
     public void setFriendInfo(V2TIMFriendInfo info, V2TIMCallback callback) {
-        if (ready(callback) && ok(callback, info != null && friends(me()).containsKey(info.userID), NOT_FRIEND, "not a friend")) {
-            friends(me()).put(info.userID, info.friendRemark);
+        if (ready(callback) && ok(callback, info != null && of(me()).friends.containsKey(info.userID), NOT_FRIEND, "not a friend")) {
+            of(me()).friends.put(info.userID, info.friendRemark);
             succeed(callback);
             List<V2TIMFriendInfo> changed = infos(me(), Collections.singleton(info.userID));
             event(me(), l -> l.onFriendInfoChanged(changed));
@@ -226,7 +217,7 @@ public class V2TIMFriendshipManager {
     /** deleteType 1 removes them from my list, 2 both ways. */
     public void deleteFromFriendList(List<String> userIDList, int deleteType, V2TIMValueCallback<List<V2TIMFriendOperationResult>> callback) {
         String self = me();
-        for (String id : each(userIDList, callback, id -> friends(self).containsKey(id) ? 0 : NOT_FRIEND)) {
+        for (String id : each(userIDList, callback, id -> of(self).friends.containsKey(id) ? 0 : NOT_FRIEND)) {
             unfriend(self, id);
             if (deleteType == 2) {
                 unfriend(id, self);
@@ -251,9 +242,9 @@ public class V2TIMFriendshipManager {
     /** Blocking ends the friendship both ways. */
     public void addToBlackList(List<String> userIDList, V2TIMValueCallback<List<V2TIMFriendOperationResult>> callback) {
         String self = me();
-        List<String> done = each(userIDList, callback, id -> !users.containsKey(id) ? ERR_USER_NOT_FOUND : id.equals(self) || blocked(self).contains(id) ? ERR_INVALID_PARAMETERS : 0);
+        List<String> done = each(userIDList, callback, id -> !users.containsKey(id) ? ERR_USER_NOT_FOUND : id.equals(self) || of(self).blocked.contains(id) ? ERR_INVALID_PARAMETERS : 0);
         for (String id : done) {
-            blocked(self).add(id);
+            of(self).blocked.add(id);
             unfriend(self, id);
             unfriend(id, self);
         }
@@ -263,19 +254,19 @@ public class V2TIMFriendshipManager {
 
     public void deleteFromBlackList(List<String> userIDList, V2TIMValueCallback<List<V2TIMFriendOperationResult>> callback) {
         String self = me();
-        List<String> done = each(userIDList, callback, id -> blocked(self).remove(id) ? 0 : ERR_INVALID_PARAMETERS);
+        List<String> done = each(userIDList, callback, id -> of(self).blocked.remove(id) ? 0 : ERR_INVALID_PARAMETERS);
         event(done.isEmpty() ? null : self, l -> l.onBlackListDeleted(done));
     }
 
     public void getBlackList(V2TIMValueCallback<List<V2TIMFriendInfo>> callback) {
         if (ready(callback)) {
-            succeed(callback, infos(me(), blocked(me())));
+            succeed(callback, infos(me(), of(me()).blocked));
         }
     }
 
     public void createFriendGroup(String groupName, List<String> userIDList, V2TIMValueCallback<List<V2TIMFriendOperationResult>> callback) {
-        if (ready(callback) && ok(callback, !TextUtils.isEmpty(groupName) && !groups(me()).containsKey(groupName), ERR_INVALID_PARAMETERS, "name empty or taken")) {
-            groups(me()).put(groupName, new ArrayList<>());
+        if (ready(callback) && ok(callback, !TextUtils.isEmpty(groupName) && !of(me()).groups.containsKey(groupName), ERR_INVALID_PARAMETERS, "name empty or taken")) {
+            of(me()).groups.put(groupName, new ArrayList<>());
             if (userIDList == null || userIDList.isEmpty()) {
                 succeed(callback, new ArrayList<>());
             } else {
@@ -287,11 +278,11 @@ public class V2TIMFriendshipManager {
     /** No names: every friend group. */
     public void getFriendGroups(List<String> groupNameList, V2TIMValueCallback<List<V2TIMFriendGroup>> callback) {
         if (ready(callback)) {
-            succeed(callback, map(groups(me()).keySet().stream().filter(n -> groupNameList == null || groupNameList.isEmpty() || groupNameList.contains(n))
+            succeed(callback, map(of(me()).groups.keySet().stream().filter(n -> groupNameList == null || groupNameList.isEmpty() || groupNameList.contains(n))
                     .collect(Collectors.toList()), name -> {
                         V2TIMFriendGroup g = new V2TIMFriendGroup();
                         g.name = name;
-                        g.friendIDList = new ArrayList<>(groups(me()).get(name));
+                        g.friendIDList = new ArrayList<>(of(me()).groups.get(name));
                         return g;
                     }));
         }
@@ -299,13 +290,13 @@ public class V2TIMFriendshipManager {
 
     public void deleteFriendGroup(List<String> groupNameList, V2TIMCallback callback) {
         if (given(callback, groupNameList)) {
-            groups(me()).keySet().removeAll(groupNameList);
+            of(me()).groups.keySet().removeAll(groupNameList);
             succeed(callback);
         }
     }
 
     public void renameFriendGroup(String oldName, String newName, V2TIMCallback callback) {
-        Map<String, List<String>> groups = groups(me());
+        Map<String, List<String>> groups = of(me()).groups;
         if (ready(callback) && ok(callback, groups.containsKey(oldName) && !TextUtils.isEmpty(newName) && !groups.containsKey(newName),
                 ERR_INVALID_PARAMETERS, "no group " + oldName + " or name taken")) {
             groups.put(newName, groups.remove(oldName));
@@ -314,14 +305,14 @@ public class V2TIMFriendshipManager {
     }
 
     public void addFriendsToFriendGroup(String groupName, List<String> userIDList, V2TIMValueCallback<List<V2TIMFriendOperationResult>> callback) {
-        List<String> group = groups(me()).get(groupName);
+        List<String> group = of(me()).groups.get(groupName);
         if (ready(callback) && ok(callback, group != null, ERR_INVALID_PARAMETERS, "no friend group " + groupName)) {
-            each(userIDList, callback, id -> friends(me()).containsKey(id) && (group.contains(id) || group.add(id)) ? 0 : NOT_FRIEND);
+            each(userIDList, callback, id -> of(me()).friends.containsKey(id) && (group.contains(id) || group.add(id)) ? 0 : NOT_FRIEND);
         }
     }
 
     public void deleteFriendsFromFriendGroup(String groupName, List<String> userIDList, V2TIMValueCallback<List<V2TIMFriendOperationResult>> callback) {
-        List<String> group = groups(me()).get(groupName);
+        List<String> group = of(me()).groups.get(groupName);
         if (ready(callback) && ok(callback, group != null, ERR_INVALID_PARAMETERS, "no friend group " + groupName)) {
             each(userIDList, callback, id -> group.remove(id) ? 0 : NOT_FRIEND);
         }

@@ -27,11 +27,11 @@ public class V2TIMGroupInfo {
 
     /** Copies the fields set in other, the profile part only. */
     V2TIMGroupInfo merge(V2TIMGroupInfo o) {
-        groupName = o.groupName != null ? o.groupName : groupName;
-        notification = o.notification != null ? o.notification : notification;
-        introduction = o.introduction != null ? o.introduction : introduction;
-        faceUrl = o.faceUrl != null ? o.faceUrl : faceUrl;
-        groupAddOpt = o.groupAddOpt >= 0 ? o.groupAddOpt : groupAddOpt;
+        if (o.groupName != null) groupName = o.groupName;
+        if (o.notification != null) notification = o.notification;
+        if (o.introduction != null) introduction = o.introduction;
+        if (o.faceUrl != null) faceUrl = o.faceUrl;
+        if (o.groupAddOpt >= 0) groupAddOpt = o.groupAddOpt;
         return this;
     }
 }

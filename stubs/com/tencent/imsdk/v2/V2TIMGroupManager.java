@@ -34,7 +34,7 @@ public class V2TIMGroupManager {
         int role(String userId) { return members.containsKey(userId) ? members.get(userId).role : 0; }
     }
 
-    /** The member ids of a group, or null when there is no such group (used for message delivery). */
+    /** The member ids of a group, or null when there is no such group. */
     static List<String> memberIds(String groupID) {
         Group g = groups.get(groupID);
         return g != null ? g.ids() : null;
@@ -61,10 +61,6 @@ public class V2TIMGroupManager {
         m.nickName = known(userId).getNickName();
         m.faceUrl = known(userId).getFaceUrl();
         return m;
-    }
-
-    private static List<V2TIMGroupMemberInfo> members(Collection<String> userIds) {
-        return map(userIds, id -> fill(new V2TIMGroupMemberInfo(), id));
     }
 
     private static V2TIMGroupMemberInfo member(String userId) {
@@ -100,7 +96,7 @@ public class V2TIMGroupManager {
 
     private static void enter(Group g, String userId) {
         add(g, userId, MEMBER);
-        event(g.ids(), l -> l.onMemberEnter(g.info.groupID, members(Collections.singleton(userId))));
+        event(g.ids(), l -> l.onMemberEnter(g.info.groupID, map(Collections.singleton(userId), V2TIMGroupManager::member)));
     }
 
     /** Work groups are joined by invitation only, Public ones with approval, the others freely. */
@@ -143,7 +139,7 @@ public class V2TIMGroupManager {
         a.requestMsg = message;
         a.addTime = now();
         applications.add(a);
-        event(g.members.values().stream().filter(m -> m.role >= ADMIN).map(m -> m.userID).collect(Collectors.toList()), l -> l.onReceiveJoinApplication(groupID, member(me), message));
+        event(g.members.keySet().stream().filter(id -> g.role(id) >= ADMIN).collect(Collectors.toList()), l -> l.onReceiveJoinApplication(groupID, member(me), message));
     }
 
     void quit(String groupID, V2TIMCallback callback) {
@@ -186,7 +182,6 @@ public class V2TIMGroupManager {
         }
     }
 
-    /** Matches a keyword in a joined group's id or name. */
     public void searchGroups(V2TIMGroupSearchParam param, V2TIMValueCallback<List<V2TIMGroupInfo>> callback) {
         if (given(callback, param != null ? param.keywordList : null)) {
             succeed(callback, map(joined().stream().filter(g -> matches(param.keywordList, g.info.groupID, g.info.groupName))
@@ -263,7 +258,7 @@ public class V2TIMGroupManager {
         }
     }
 
-    /** Matches a keyword in a member's id, nickname or name card, in the joined groups (or those of groupIDList). */
+    /** Searches the joined groups (or those of groupIDList). */
     public void searchGroupMembers(V2TIMGroupMemberSearchParam param, V2TIMValueCallback<HashMap<String, List<V2TIMGroupMemberFullInfo>>> callback) {
         if (given(callback, param != null ? param.keywordList : null)) {
             HashMap<String, List<V2TIMGroupMemberFullInfo>> found = new HashMap<>();
@@ -293,7 +288,6 @@ public class V2TIMGroupManager {
         }
     }
 
-    /** seconds 0 lifts the mute. */
     public void muteGroupMember(String groupID, String userID, int seconds, V2TIMCallback callback) {
         V2TIMGroupMemberFullInfo m = target(find(groupID, ADMIN, callback), userID, callback);
         if (m != null) {
@@ -327,7 +321,7 @@ public class V2TIMGroupManager {
         if (g != null && ok(callback, !"AVChatRoom".equals(g.info.groupType), ERR_NO_PERMISSION, "no invitations to an AVChatRoom")) {
             List<String> added = each(userList, callback, id -> !users.containsKey(id) ? 0 : g.role(id) != 0 ? 2 : 1, id -> add(g, id, MEMBER));
             String me = me();
-            event(added.isEmpty() ? added : g.ids(), l -> l.onMemberInvited(groupID, member(me), members(added)));
+            event(added.isEmpty() ? added : g.ids(), l -> l.onMemberInvited(groupID, member(me), map(added, V2TIMGroupManager::member)));
         }
     }
 
@@ -337,7 +331,7 @@ public class V2TIMGroupManager {
         if (g != null) {
             List<String> audience = g.ids(), kicked = each(memberList, callback, id -> g.role(id) == 0 ? 2 : g.role(id) >= g.role(me()) ? 0 : 1, g.members::remove);
             String me = me();
-            event(kicked.isEmpty() ? kicked : audience, l -> l.onMemberKicked(groupID, member(me), members(kicked)));
+            event(kicked.isEmpty() ? kicked : audience, l -> l.onMemberKicked(groupID, member(me), map(kicked, V2TIMGroupManager::member)));
         }
     }
 

@@ -1,8 +1,7 @@
 // Stand-in for the IM SDK (com.tencent.imsdk.v2), which needs the vendor's cloud: a small working
 // replacement. One in-process store is shared by every login; what one call stores, the calls that
 // read it see. Events reach the registered listeners when they concern the user logged in, and
-// callbacks are posted to the main thread as the real SDK does. A test plays another user with
-// asUser(userId, action): the calls inside act as that user, while listeners stay the app's.
+// callbacks are posted to the main thread as the real SDK does.
 package com.tencent.imsdk.v2;
 
 import android.content.Context;
@@ -13,13 +12,13 @@ import android.util.Base64;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 public class V2TIMManager {
     public static final int ERR_INVALID_PARAMETERS = 6017;
@@ -31,7 +30,6 @@ public class V2TIMManager {
     public static final int ERR_NO_PERMISSION = 10007;
     public static final int ERR_MESSAGE_NOT_FOUND = 6011;
     public static final int V2TIM_STATUS_LOGINED = 1;
-    public static final int V2TIM_STATUS_LOGINING = 2;
     public static final int V2TIM_STATUS_LOGOUT = 3;
 
     private static final V2TIMManager sInstance = new V2TIMManager();
@@ -64,9 +62,7 @@ public class V2TIMManager {
 
     /** The older form: listener hears the connection events (as addIMSDKListener). */
     public boolean initSDK(Context context, int sdkAppID, V2TIMSDKConfig config, V2TIMSDKListener listener) {
-        if (listener != null && !sdkListeners.contains(listener)) {
-            sdkListeners.add(listener);
-        }
+        addListener(sdkListeners, listener);
         return initSDK(context, sdkAppID, config);
     }
 
@@ -99,19 +95,7 @@ public class V2TIMManager {
         }
         try {
             byte[] packed = Base64.decode(userSig.replace('*', '+').replace('-', '/').replace('_', '='), Base64.DEFAULT);
-            Inflater inflater = new Inflater();
-            inflater.setInput(packed);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            while (!inflater.finished()) {
-                int n = inflater.inflate(buffer);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    break;
-                }
-                out.write(buffer, 0, n);
-            }
-            inflater.end();
-            JSONObject sig = new JSONObject(out.toString("UTF-8"));
+            JSONObject sig = new JSONObject(new String(new InflaterInputStream(new ByteArrayInputStream(packed)).readAllBytes(), "UTF-8"));
             if (!userID.equals(sig.getString("TLS.identifier")) || sig.getLong("TLS.sdkappid") != sdkAppId
                     || sig.getString("TLS.sig").isEmpty()) {
                 fail(callback, ERR_USER_SIG_INVALID, "userSig does not match userID or sdkAppID");
@@ -143,7 +127,7 @@ public class V2TIMManager {
         return loginUser != null ? V2TIM_STATUS_LOGINED : V2TIM_STATUS_LOGOUT;
     }
 
-    /** For tests: runs action with the calls inside acting as userId, who becomes known. */
+    /** For tests: the calls inside action act as userId (who becomes known), while listeners stay the app's. */
     public static void asUser(String userId, Runnable action) {
         String previous = actingUser;
         actingUser = userId;
@@ -166,13 +150,18 @@ public class V2TIMManager {
     }
 
     static V2TIMUserFullInfo known(String userId) {
-        V2TIMUserFullInfo info = users.get(userId);
-        if (info == null) {
-            info = new V2TIMUserFullInfo();
-            info.userID = userId;
-            users.put(userId, info);
+        return users.computeIfAbsent(userId, id -> {
+            V2TIMUserFullInfo info = new V2TIMUserFullInfo();
+            info.userID = id;
+            return info;
+        });
+    }
+
+    /** Adds listener once. */
+    static <T> void addListener(List<T> listeners, T listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
         }
-        return info;
     }
 
     /** Posts a callback: it runs as the user who made the call. */
@@ -254,9 +243,7 @@ public class V2TIMManager {
     }
 
     public void addSimpleMsgListener(V2TIMSimpleMsgListener listener) {
-        if (listener != null && !simpleListeners.contains(listener)) {
-            simpleListeners.add(listener);
-        }
+        addListener(simpleListeners, listener);
     }
 
     public void removeSimpleMsgListener(V2TIMSimpleMsgListener listener) {
@@ -264,19 +251,19 @@ public class V2TIMManager {
     }
 
     public String sendC2CTextMessage(String text, String userID, V2TIMValueCallback<V2TIMMessage> callback) {
-        return getMessageManager().send(getMessageManager().createTextMessage(text), userID, null, 0, false, null, callback);
+        return getMessageManager().send(getMessageManager().createTextMessage(text), userID, null, 0, false, callback);
     }
 
     public String sendC2CCustomMessage(byte[] customData, String userID, V2TIMValueCallback<V2TIMMessage> callback) {
-        return getMessageManager().send(getMessageManager().createCustomMessage(customData), userID, null, 0, false, null, callback);
+        return getMessageManager().send(getMessageManager().createCustomMessage(customData, null, null), userID, null, 0, false, callback);
     }
 
     public String sendGroupTextMessage(String text, String groupID, int priority, V2TIMValueCallback<V2TIMMessage> callback) {
-        return getMessageManager().send(getMessageManager().createTextMessage(text), null, groupID, priority, false, null, callback);
+        return getMessageManager().send(getMessageManager().createTextMessage(text), null, groupID, priority, false, callback);
     }
 
     public String sendGroupCustomMessage(byte[] customData, String groupID, int priority, V2TIMValueCallback<V2TIMMessage> callback) {
-        return getMessageManager().send(getMessageManager().createCustomMessage(customData), null, groupID, priority, false, null, callback);
+        return getMessageManager().send(getMessageManager().createCustomMessage(customData, null, null), null, groupID, priority, false, callback);
     }
 
     /** Tells the simple listeners of a text or custom message that reached owner. */
@@ -309,9 +296,7 @@ public class V2TIMManager {
     public void getUsersInfo(List<String> userIDList, V2TIMValueCallback<List<V2TIMUserFullInfo>> callback) {
         if (knownUsers(userIDList, callback)) {
             List<V2TIMUserFullInfo> list = new ArrayList<>();
-            for (String id : userIDList) {
-                list.add(users.get(id));
-            }
+            userIDList.forEach(id -> list.add(users.get(id)));
             succeed(callback, list);
         }
     }
@@ -373,7 +358,7 @@ public class V2TIMManager {
     }
 
     /** False after failing callback unless the SDK is ready and list has items. */
-    static boolean given(Object callback, java.util.Collection<?> list) {
+    static boolean given(Object callback, List<?> list) {
         return ready(callback) && ok(callback, list != null && !list.isEmpty(), ERR_INVALID_PARAMETERS, "empty list");
     }
 

@@ -15,9 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public class V2TIMMessageManager {
-    public static final int V2TIM_RECEIVE_MESSAGE = 0, V2TIM_NOT_RECEIVE_MESSAGE = 1, V2TIM_RECEIVE_NOT_NOTIFY_MESSAGE = 2;
+    public static final int V2TIM_RECEIVE_MESSAGE = 0, V2TIM_NOT_RECEIVE_MESSAGE = 1;
     static final V2TIMMessageManager instance = new V2TIMMessageManager();
-    /** Receive options by owner + "/" + conversation id. */
     private static final Map<String, Integer> opts = new HashMap<>();
     private static long lastSeq, lastId;
     final List<V2TIMAdvancedMsgListener> listeners = new CopyOnWriteArrayList<>();
@@ -36,9 +35,7 @@ public class V2TIMMessageManager {
     }
 
     public void addAdvancedMsgListener(V2TIMAdvancedMsgListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        V2TIMManager.addListener(listeners, listener);
     }
 
     public void removeAdvancedMsgListener(V2TIMAdvancedMsgListener listener) {
@@ -62,10 +59,6 @@ public class V2TIMMessageManager {
         V2TIMMessage m = createTextMessage(text);
         m.groupAtUserList = new ArrayList<>(atUserList);
         return m;
-    }
-
-    public V2TIMMessage createCustomMessage(byte[] data) {
-        return createCustomMessage(data, null, null);
     }
 
     public V2TIMMessage createCustomMessage(byte[] data, String description, byte[] extension) {
@@ -135,11 +128,10 @@ public class V2TIMMessageManager {
 
     public String sendMessage(V2TIMMessage message, String receiver, String groupID, int priority, boolean onlineUserOnly,
                               V2TIMOfflinePushInfo offlinePushInfo, V2TIMSendCallback<V2TIMMessage> callback) {
-        return send(message, receiver, groupID, priority, onlineUserOnly, offlinePushInfo, callback);
+        return send(message, receiver, groupID, priority, onlineUserOnly, callback);
     }
 
-    String send(V2TIMMessage m, String receiver, String groupID, int priority, boolean onlineUserOnly,
-                V2TIMOfflinePushInfo pushInfo, V2TIMValueCallback<V2TIMMessage> callback) {
+    String send(V2TIMMessage m, String receiver, String groupID, int priority, boolean onlineUserOnly, V2TIMValueCallback<V2TIMMessage> callback) {
         String me = V2TIMManager.me();
         boolean toGroup = groupID != null && !groupID.isEmpty();
         List<String> members = toGroup ? V2TIMGroupManager.memberIds(groupID) : null;
@@ -390,17 +382,13 @@ public class V2TIMMessageManager {
     }
 
     public void findMessages(List<String> messageIDList, V2TIMValueCallback<List<V2TIMMessage>> callback) {
-        V2TIMMessageSearchParam all = new V2TIMMessageSearchParam();
-        all.msgIDs = messageIDList;
-        searchLocalMessages(all, V2TIMManager.ready(callback) ? new V2TIMValueCallback<V2TIMMessageSearchResult>() {
-            public void onSuccess(V2TIMMessageSearchResult result) {
-                List<V2TIMMessage> found = new ArrayList<>();
-                result.items.forEach(item -> found.addAll(item.messageList));
-                callback.onSuccess(found);
+        if (V2TIMManager.ready(callback)) {
+            List<V2TIMMessage> found = new ArrayList<>();
+            for (V2TIMConversation c : V2TIMConversationManager.of(V2TIMManager.me()).values()) {
+                c.messages.stream().filter(m -> messageIDList == null || messageIDList.contains(m.msgID)).forEach(found::add);
             }
-
-            public void onError(int code, String desc) {}
-        } : null);
+            V2TIMManager.succeed(callback, found);
+        }
     }
 
     public void searchLocalMessages(V2TIMMessageSearchParam p, V2TIMValueCallback<V2TIMMessageSearchResult> callback) {

@@ -25,7 +25,7 @@ public class V2TIMMessageReceipt {
         r.peerRead = m.isPeerRead();
         r.timestamp = System.currentTimeMillis() / 1000;
         List<String> members = m.groupID != null ? V2TIMGroupManager.memberIds(m.groupID) : null;
-        for (String member : members != null ? members : new java.util.ArrayList<String>()) {
+        for (String member : members != null ? members : List.<String>of()) {
             if (!member.equals(m.sender)) {
                 if (m.readBy.contains(member)) {
                     r.readCount++;

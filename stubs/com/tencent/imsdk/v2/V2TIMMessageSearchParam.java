@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class V2TIMMessageSearchParam {
-    public static final int V2TIM_KEYWORD_LIST_MATCH_TYPE_OR = 0, V2TIM_KEYWORD_LIST_MATCH_TYPE_AND = 1;
+    public static final int V2TIM_KEYWORD_LIST_MATCH_TYPE_AND = 1;
     String conversationID;
-    List<String> keywordList = new ArrayList<>(), senderUserIDList = new ArrayList<>(), msgIDs;
+    List<String> keywordList = new ArrayList<>(), senderUserIDList = new ArrayList<>();
     List<Integer> messageTypeList = new ArrayList<>();
     int keywordListMatchType, pageSize = Integer.MAX_VALUE, pageIndex;
 
@@ -28,7 +28,7 @@ public class V2TIMMessageSearchParam {
         for (String keyword : keywordList) {
             found += text.indexOf(keyword) >= 0 ? 1 : 0;
         }
-        return (msgIDs == null || msgIDs.contains(m.msgID)) && (messageTypeList.isEmpty() || messageTypeList.contains(m.getElemType()))
+        return (messageTypeList.isEmpty() || messageTypeList.contains(m.getElemType()))
                 && (senderUserIDList.isEmpty() || senderUserIDList.contains(m.sender))
                 && (keywordList.isEmpty() || found == (keywordListMatchType == V2TIM_KEYWORD_LIST_MATCH_TYPE_AND ? keywordList.size() : found) && found > 0);
     }

@@ -1,12 +1,10 @@
-// Stand-in for the IM SDK (see V2TIMManager): the device's push token and vendor business id.
+// Stand-in for the IM SDK (see V2TIMManager): the device's push token (with the vendor business id, unused here).
 package com.tencent.imsdk.v2;
 
 public class V2TIMOfflinePushConfig {
-    final long businessID;
     final String token;
 
     public V2TIMOfflinePushConfig(long businessID, String token) {
-        this.businessID = businessID;
         this.token = token;
     }
 }

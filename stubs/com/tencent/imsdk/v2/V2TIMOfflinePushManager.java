@@ -1,12 +1,8 @@
-// Stand-in for the IM SDK (see V2TIMManager): keeps each user's push config.
+// Stand-in for the IM SDK (see V2TIMManager): checks a push config; no pushes are sent here.
 package com.tencent.imsdk.v2;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class V2TIMOfflinePushManager {
     static final V2TIMOfflinePushManager instance = new V2TIMOfflinePushManager();
-    static final Map<String, V2TIMOfflinePushConfig> configs = new HashMap<>();
 
     public void setOfflinePushConfig(V2TIMOfflinePushConfig config, V2TIMCallback callback) {
         if (!V2TIMManager.ready(callback)) {
@@ -16,7 +12,6 @@ public class V2TIMOfflinePushManager {
             V2TIMManager.fail(callback, V2TIMManager.ERR_INVALID_PARAMETERS, "token is empty");
             return;
         }
-        configs.put(V2TIMManager.me(), config);
         V2TIMManager.succeed(callback);
     }
 }

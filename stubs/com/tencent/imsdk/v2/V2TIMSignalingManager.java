@@ -9,13 +9,11 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 public class V2TIMSignalingManager {
     static final Map<String, Invitation> invitations = new HashMap<>();
@@ -35,10 +33,6 @@ public class V2TIMSignalingManager {
 
     public void removeSignalingListener(V2TIMSignalingListener listener) {
         listeners.remove(listener);
-    }
-
-    private void event(Collection<String> audience, Consumer<V2TIMSignalingListener> event) {
-        tell(audience, listeners, event);
     }
 
     /** Answers the invite id, or null when the invitation could not be sent. */
@@ -70,12 +64,12 @@ public class V2TIMSignalingManager {
                 invitations.remove(inv.inviteID);
                 List<String> audience = new ArrayList<>(inv.pending);
                 audience.add(inv.inviter);
-                event(audience, l -> l.onInvitationTimeout(inv.inviteID, inv.pending));
+                tell(audience, listeners, l -> l.onInvitationTimeout(inv.inviteID, inv.pending));
             };
             handler.postDelayed(inv.timeout, timeout * 1000L);
         }
         succeed(callback);
-        event(invitees, l -> l.onReceiveNewInvitation(inv.inviteID, inv.inviter, groupID, inv.invitees, data));
+        tell(invitees, listeners, l -> l.onReceiveNewInvitation(inv.inviteID, inv.inviter, groupID, inv.invitees, data));
         return inv.inviteID;
     }
 
@@ -97,7 +91,7 @@ public class V2TIMSignalingManager {
         Invitation inv = find(inviteID, true, callback);
         if (inv != null) {
             succeed(callback);
-            event(inv.pending, l -> l.onInvitationCancelled(inviteID, inv.inviter, data));
+            tell(inv.pending, listeners, l -> l.onInvitationCancelled(inviteID, inv.inviter, data));
         }
     }
 
@@ -117,7 +111,7 @@ public class V2TIMSignalingManager {
             audience.add(inv.inviter);
             audience.remove(me);
             succeed(callback);
-            event(audience, accept ? l -> l.onInviteeAccepted(inviteID, me, data) : l -> l.onInviteeRejected(inviteID, me, data));
+            tell(audience, listeners, accept ? l -> l.onInviteeAccepted(inviteID, me, data) : l -> l.onInviteeRejected(inviteID, me, data));
         }
     }
 }

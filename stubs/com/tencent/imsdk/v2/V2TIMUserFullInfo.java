@@ -23,7 +23,6 @@ public class V2TIMUserFullInfo extends V2TIMUserInfo {
     public void setBirthday(long v) { birthday = v; }
     public void setCustomInfo(Map<String, byte[]> v) { customInfo = v; }
 
-    /** Copies the fields that update has set. */
     void merge(V2TIMUserFullInfo u) {
         if (u.nickName != null) nickName = u.nickName;
         if (u.faceUrl != null) faceUrl = u.faceUrl;

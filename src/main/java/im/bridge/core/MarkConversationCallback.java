@@ -10,6 +10,6 @@ import imbridge.core.impl.IMHelper;
 /** Replies to markConversation with each conversation's result. */
 public class MarkConversationCallback extends IMHelper.ValueReply<List<V2TIMConversationOperationResult>> {
     public MarkConversationCallback(IMHelper helper, JSCallback callback) {
-        super("markConversation", "resultList", callback, helper::conversationResultsToJson);
+        super("markConversation", "resultList", callback, helper::toJson);
     }
 }

@@ -10,6 +10,6 @@ import imbridge.core.impl.IMHelper;
 /** Replies to getMessageReadReceipts with the receipts. */
 public class MessageReadReceiptsCallback extends IMHelper.ValueReply<List<V2TIMMessageReceipt>> {
     public MessageReadReceiptsCallback(IMHelper helper, JSCallback callback) {
-        super("getMessageReadReceipts", "receiptList", callback, helper::receiptsToJson);
+        super("getMessageReadReceipts", "receiptList", callback, helper::toJson);
     }
 }

@@ -14,7 +14,7 @@ public class ConversationListener extends V2TIMConversationListener {
     }
 
     private void tell(String type, String key, Object value) {
-        IMHelper.event(helper.conversationCallback, type, key, value);
+        helper.emit(helper.conversationCallback, type, key, value);
     }
 
     @Override

@@ -14,43 +14,47 @@ public class FriendListener extends V2TIMFriendshipListener {
         this.helper = helper;
     }
 
+    private void tell(String type, Object... kv) {
+        helper.emit(helper.friendCallback, type, kv);
+    }
+
     @Override
     public void onFriendApplicationListAdded(List<V2TIMFriendApplication> applicationList) {
-        helper.emit(helper.friendCallback, "onFriendApplicationListAdded", "applicationList", applicationList);
+        tell("onFriendApplicationListAdded", "applicationList", applicationList);
     }
 
     @Override
     public void onFriendApplicationListDeleted(List<String> userIDList) {
-        helper.emit(helper.friendCallback, "onFriendApplicationListDeleted", "userIdList", userIDList);
+        tell("onFriendApplicationListDeleted", "userIdList", userIDList);
     }
 
     @Override
     public void onFriendApplicationListRead() {
-        helper.emit(helper.friendCallback, "onFriendApplicationListRead");
+        tell("onFriendApplicationListRead");
     }
 
     @Override
     public void onFriendListAdded(List<V2TIMFriendInfo> users) {
-        helper.emit(helper.friendCallback, "onFriendListAdded", "friendInfoList", users);
+        tell("onFriendListAdded", "friendInfoList", users);
     }
 
     @Override
     public void onFriendListDeleted(List<String> userList) {
-        helper.emit(helper.friendCallback, "onFriendListDeleted", "userIdList", userList);
+        tell("onFriendListDeleted", "userIdList", userList);
     }
 
     @Override
     public void onBlackListAdd(List<V2TIMFriendInfo> infoList) {
-        helper.emit(helper.friendCallback, "onBlackListAdd", "friendInfoList", infoList);
+        tell("onBlackListAdd", "friendInfoList", infoList);
     }
 
     @Override
     public void onBlackListDeleted(List<String> userList) {
-        helper.emit(helper.friendCallback, "onBlackListDeleted", "userIdList", userList);
+        tell("onBlackListDeleted", "userIdList", userList);
     }
 
     @Override
     public void onFriendInfoChanged(List<V2TIMFriendInfo> infoList) {
-        helper.emit(helper.friendCallback, "onFriendInfoChanged", "friendInfoList", infoList);
+        tell("onFriendInfoChanged", "friendInfoList", infoList);
     }
 }

@@ -1,5 +1,7 @@
 package imbridge.core.impl;
 
+import static com.tencent.imsdk.v2.V2TIMManager.ERR_INVALID_PARAMETERS;
+
 import android.content.Context;
 
 import com.alibaba.fastjson.JSONArray;
@@ -8,7 +10,6 @@ import com.taobao.weex.bridge.JSCallback;
 import com.tencent.imsdk.v2.V2TIMAdvancedMsgListener;
 import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMConversation;
-import com.tencent.imsdk.v2.V2TIMConversationOperationResult;
 import com.tencent.imsdk.v2.V2TIMConversationResult;
 import com.tencent.imsdk.v2.V2TIMCustomElem;
 import com.tencent.imsdk.v2.V2TIMDownloadCallback;
@@ -19,6 +20,7 @@ import com.tencent.imsdk.v2.V2TIMImageElem;
 import com.tencent.imsdk.v2.V2TIMLocationElem;
 import com.tencent.imsdk.v2.V2TIMMergerElem;
 import com.tencent.imsdk.v2.V2TIMMessage;
+import com.tencent.imsdk.v2.V2TIMMessageManager;
 import com.tencent.imsdk.v2.V2TIMMessageReceipt;
 import com.tencent.imsdk.v2.V2TIMMessageSearchParam;
 import com.tencent.imsdk.v2.V2TIMOfflinePushConfig;
@@ -46,7 +48,6 @@ import com.tencent.imsdk.v2.V2TIMGroupMemberSearchParam;
 import com.tencent.imsdk.v2.V2TIMGroupSearchParam;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMUserFullInfo;
-import com.tencent.imsdk.v2.V2TIMUserStatus;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
 
 import java.lang.reflect.Method;
@@ -57,6 +58,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
+
 
 import im.bridge.core.TRTCModule;
 
@@ -93,40 +96,22 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
 
     /** A reply or event: {type, code: 0}. */
     public static JSONObject reply(String type) {
-        JSONObject json = new JSONObject();
-        json.put("type", type);
-        json.put("code", 0);
-        return json;
+        return json("type", type, "code", 0);
     }
 
     /** An error reply: {type, code, desc}. */
     public static JSONObject error(String type, int code, String desc) {
-        JSONObject json = reply(type);
-        json.put("code", code);
-        json.put("desc", desc);
-        return json;
+        return fill(reply(type), "code", code, "desc", desc);
     }
 
-    /** Sends json to callback, keeping it alive, when there is one. */
     public static void send(JSCallback callback, JSONObject json) {
         if (callback != null) {
             callback.invokeAndKeepAlive(json);
         }
     }
 
-    /** A V2TIMCallback that answers {type, code: 0} or the error. */
     public static V2TIMCallback done(String type, JSCallback callback) {
-        return new V2TIMCallback() {
-            @Override
-            public void onSuccess() {
-                send(callback, reply(type));
-            }
-
-            @Override
-            public void onError(int code, String desc) {
-                send(callback, error(type, code, desc));
-            }
-        };
+        return new DoneReply(type, callback);
     }
 
     /** Converts an SDK value to what script receives. */
@@ -134,45 +119,80 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
         Object convert(T value);
     }
 
-    /** A V2TIMValueCallback that answers {type, code: 0, key: converted value} (merged in when key is null) or the error. */
-    public static <T> V2TIMValueCallback<T> value(String type, String key, JSCallback callback, Converter<T> converter) {
-        return new V2TIMValueCallback<T>() {
-            @Override
-            public void onSuccess(T t) {
-                JSONObject json = reply(type);
-                Object converted = converter.convert(t);
-                if (key == null && converted instanceof Map) {
-                    json.putAll((Map<String, Object>) converted);
-                } else if (key != null) {
-                    json.put(key, converted);
-                }
-                send(callback, json);
-            }
-
-            @Override
-            public void onError(int code, String desc) {
-                send(callback, error(type, code, desc));
-            }
-        };
+    public static <T> ValueReply<T> value(String type, String key, JSCallback callback, Converter<T> converter) {
+        return new ValueReply<>(type, key, callback, converter);
     }
 
-    // ---- init, login, messages, conversations, profiles, push, screen ----
-    /** The SDK's code for a bad parameter; also used when an id names no message the helper has seen. */
-    public static final int ERR_INVALID_PARAMETERS = 6017;
+    /** An SDK callback that answers {type, code: 0} or the error; the plain callbacks of im.bridge.core extend it. */
+    public static class DoneReply implements V2TIMCallback {
+        private final String type;
+        private final JSCallback callback;
+
+        public DoneReply(String type, JSCallback callback) {
+            this.type = type;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess() {
+            send(callback, reply(type));
+        }
+
+        @Override
+        public void onError(int code, String desc) {
+            send(callback, error(type, code, desc));
+        }
+    }
+
+    /**
+     * An SDK value (or message send) callback that answers {type, code: 0, key: converted value} (merged in when
+     * key is null), {type, progress} while a message uploads, or the error; the value callbacks of im.bridge.core extend it.
+     */
+    public static class ValueReply<T> implements V2TIMSendCallback<T> {
+        private final String type;
+        private final String key;
+        private final JSCallback callback;
+        private final Converter<T> converter;
+
+        public ValueReply(String type, String key, JSCallback callback, Converter<T> converter) {
+            this.type = type;
+            this.key = key;
+            this.callback = callback;
+            this.converter = converter;
+        }
+
+        @Override
+        public void onProgress(int progress) {
+            send(callback, fill(reply(type), "progress", progress));
+        }
+
+        @Override
+        public void onSuccess(T t) {
+            JSONObject json = reply(type);
+            Object converted = converter.convert(t);
+            if (key == null && converted instanceof Map) {
+                json.putAll((Map<String, Object>) converted);
+            } else if (key != null) {
+                json.put(key, converted);
+            }
+            send(callback, json);
+        }
+
+        @Override
+        public void onError(int code, String desc) {
+            send(callback, error(type, code, desc));
+        }
+    }
+
     private static long lastCreateId;
 
     public synchronized String generateMessageId() {
         return "created-" + System.currentTimeMillis() + "-" + ++lastCreateId;
     }
 
-    /** Sends {type, code: 0, key: value} to callback (the whole value merged in when key is null). */
-    public static void event(JSCallback callback, String type, String key, Object value) {
-        value(type, key, callback, v -> v).onSuccess(value);
-    }
-
-    /** Strings of a JSON array param, empty when absent (shared by both parts of this class). */
+    /** Strings of a JSON array param, empty when absent. */
     public static List<String> strings(JSONObject params, String key) {
-        JSONArray array = params != null && params.containsKey(key) ? params.getJSONArray(key) : null;
+        JSONArray array = params != null ? params.getJSONArray(key) : null;
         return array != null ? array.toJavaList(String.class) : new ArrayList<>();
     }
 
@@ -186,8 +206,8 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
 
     /** The message named by "createMessageId" (made here) or "msgId" (seen), or null after an error reply. */
     public V2TIMMessage message(JSONObject params, String type, JSCallback callback) {
-        String createMessageId = params.containsKey("createMessageId") ? params.getString("createMessageId") : null;
-        String msgId = params.containsKey("msgId") ? params.getString("msgId") : null;
+        String createMessageId = params.getString("createMessageId");
+        String msgId = params.getString("msgId");
         V2TIMMessage found = createMessageId != null ? createdMessages.get(createMessageId) : null;
         for (int i = messageList.size() - 1; found == null && msgId != null && i >= 0; i--) {
             found = msgId.equals(messageList.get(i).getMsgID()) ? messageList.get(i) : null;
@@ -202,7 +222,7 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
     public List<V2TIMMessage> messages(JSONObject params, String type, JSCallback callback) {
         List<V2TIMMessage> list = new ArrayList<>();
         for (String msgId : strings(params, "msgIdList")) {
-            V2TIMMessage m = message(new JSONObject(java.util.Collections.singletonMap("msgId", msgId)), type, callback);
+            V2TIMMessage m = message(json("msgId", msgId), type, callback);
             if (m == null) {
                 return null;
             }
@@ -212,7 +232,7 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
     }
 
     /** The element that getter takes from the message named in params, or null after an error reply. */
-    private <T> T elem(JSONObject params, String type, JSCallback callback, java.util.function.Function<V2TIMMessage, T> getter) {
+    private <T> T elem(JSONObject params, String type, JSCallback callback, Function<V2TIMMessage, T> getter) {
         V2TIMMessage m = message(params, type, callback);
         T elem = m != null ? getter.apply(m) : null;
         if (m != null && elem == null) {
@@ -324,24 +344,10 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
         return json("nextSeq", r.getNextSeq(), "isFinished", r.isFinished(), "conversationList", conversationsToJson(r.getConversationList()));
     }
 
-    public JSONArray conversationResultsToJson(List<V2TIMConversationOperationResult> results) {
-        return (JSONArray) toJson(results);
-    }
-
-    public JSONArray receiptsToJson(List<V2TIMMessageReceipt> receipts) {
-        return (JSONArray) toJson(receipts);
-    }
-
-    public JSONObject userToJson(V2TIMUserFullInfo user) {
-        return (JSONObject) toJson(user);
-    }
-
     public boolean initSDK(JSONObject message, Context context, JSCallback callback) {
-        int sdkAppId = message.containsKey("sdkAppId") ? message.getIntValue("sdkAppId") : 0;
-        int logLevel = message.containsKey("logLevel") ? message.getIntValue("logLevel") : V2TIMSDKConfig.V2TIM_LOG_INFO;
         V2TIMSDKConfig config = new V2TIMSDKConfig();
-        config.setLogLevel(logLevel);
-        boolean started = V2TIMManager.getInstance().initSDK(context, sdkAppId, config);
+        config.setLogLevel(num(message, "logLevel", V2TIMSDKConfig.V2TIM_LOG_INFO));
+        boolean started = V2TIMManager.getInstance().initSDK(context, message.getIntValue("sdkAppId"), config);
         send(callback, started ? reply("initSDK") : error("initSDK", ERR_INVALID_PARAMETERS, "initSDK failed: check sdkAppId"));
         return started;
     }
@@ -352,15 +358,11 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
     }
 
     public void login(JSONObject message, JSCallback callback) {
-        String userId = message.containsKey("userId") ? message.getString("userId") : "";
-        String userSig = message.containsKey("userSig") ? message.getString("userSig") : "";
-        V2TIMManager.getInstance().login(userId, userSig, done("login", callback));
+        V2TIMManager.getInstance().login(str(message, "userId", ""), str(message, "userSig", ""), done("login", callback));
     }
 
     public JSONObject getLoginStatus() {
-        JSONObject json = reply("getLoginStatus");
-        json.put("status", V2TIMManager.getInstance().getLoginStatus());
-        return json;
+        return fill(reply("getLoginStatus"), "status", V2TIMManager.getInstance().getLoginStatus());
     }
 
     public void screenOn(Context context, JSCallback callback) {
@@ -380,7 +382,7 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
         if (params.containsKey("gender")) info.setGender(params.getIntValue("gender"));
         if (params.containsKey("birthday")) info.setBirthday(params.getLongValue("birthday"));
         if (params.containsKey("allowType")) info.setAllowType(params.getIntValue("allowType"));
-        JSONObject custom = params.containsKey("customInfo") ? params.getJSONObject("customInfo") : null;
+        JSONObject custom = params.getJSONObject("customInfo");
         Map<String, byte[]> map = new HashMap<>();
         if (custom != null) {
             custom.forEach((key, value) -> map.put(key, String.valueOf(value).getBytes()));
@@ -402,41 +404,26 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
     }
 
     /** A send callback: {type, progress} while uploading, then {type, message} or the error. */
-    private V2TIMSendCallback<V2TIMMessage> sent(String type, JSCallback callback) {
-        V2TIMValueCallback<V2TIMMessage> result = value(type, "message", callback, this::seenToJson);
-        return new V2TIMSendCallback<V2TIMMessage>() {
-            @Override
-            public void onProgress(int progress) {
-                event(callback, type, "progress", progress);
-            }
-
-            @Override
-            public void onSuccess(V2TIMMessage m) {
-                result.onSuccess(m);
-            }
-
-            @Override
-            public void onError(int code, String desc) {
-                result.onError(code, desc);
-            }
-        };
+    private ValueReply<V2TIMMessage> sent(String type, JSCallback callback) {
+        return value(type, "message", callback, this::seenToJson);
     }
 
     /** Sends m to the "userId" or "groupId" of params, with its "priority", "onlineUserOnly", "needReadReceipt" and "offlinePushInfo". */
     private void send(String type, V2TIMMessage m, JSONObject params, JSCallback callback) {
-        String userId = params.containsKey("userId") ? params.getString("userId") : null;
-        String groupId = params.containsKey("groupId") ? params.getString("groupId") : null;
-        int priority = params.containsKey("priority") ? params.getIntValue("priority") : V2TIMMessage.V2TIM_PRIORITY_DEFAULT;
-        boolean onlineUserOnly = params.containsKey("onlineUserOnly") ? params.getBooleanValue("onlineUserOnly") : false;
-        JSONObject push = params.containsKey("offlinePushInfo") ? params.getJSONObject("offlinePushInfo") : null;
+        JSONObject push = params.getJSONObject("offlinePushInfo");
         V2TIMOfflinePushInfo pushInfo = push != null ? new V2TIMOfflinePushInfo() : null;
         if (push != null) {
-            pushInfo.setTitle(push.containsKey("title") ? push.getString("title") : "");
-            pushInfo.setDesc(push.containsKey("desc") ? push.getString("desc") : "");
-            pushInfo.setExt((push.containsKey("ext") ? push.getString("ext") : "").getBytes());
+            pushInfo.setTitle(str(push, "title", ""));
+            pushInfo.setDesc(str(push, "desc", ""));
+            pushInfo.setExt(str(push, "ext", "").getBytes());
         }
         if (params.containsKey("needReadReceipt")) m.setNeedReadReceipt(params.getBooleanValue("needReadReceipt"));
-        V2TIMManager.getMessageManager().sendMessage(m, userId, groupId, priority, onlineUserOnly, pushInfo, sent(type, callback));
+        messageManager().sendMessage(m, params.getString("userId"), params.getString("groupId"), priority(params),
+                params.getBooleanValue("onlineUserOnly"), pushInfo, sent(type, callback));
+    }
+
+    private static int priority(JSONObject params) {
+        return num(params, "priority", V2TIMMessage.V2TIM_PRIORITY_DEFAULT);
     }
 
     public void sendMessage(JSONObject message, JSCallback callback) {
@@ -447,75 +434,55 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
     }
 
     public void sendC2CTextMessage(JSONObject message, JSCallback callback) {
-        String textMsg = message.containsKey("textMsg") ? message.getString("textMsg") : "";
-        String userId = message.containsKey("userId") ? message.getString("userId") : "";
-        V2TIMManager.getInstance().sendC2CTextMessage(textMsg, userId, sent("sendC2CTextMessage", callback));
+        V2TIMManager.getInstance().sendC2CTextMessage(str(message, "textMsg", ""), str(message, "userId", ""), sent("sendC2CTextMessage", callback));
     }
 
     public void sendC2CCustomMessage(JSONObject message, JSCallback callback) {
-        String customMsg = message.containsKey("customMsg") ? message.getString("customMsg") : "";
-        String userId = message.containsKey("userId") ? message.getString("userId") : "";
-        V2TIMManager.getInstance().sendC2CCustomMessage(customMsg.getBytes(), userId, sent("sendC2CCustomMessage", callback));
+        V2TIMManager.getInstance().sendC2CCustomMessage(str(message, "customMsg", "").getBytes(), str(message, "userId", ""),
+                sent("sendC2CCustomMessage", callback));
     }
 
     public void sendGroupTextMessage(JSONObject message, JSCallback callback) {
-        String textMsg = message.containsKey("textMsg") ? message.getString("textMsg") : "";
-        String groupId = message.containsKey("groupId") ? message.getString("groupId") : "";
-        int priority = message.containsKey("priority") ? message.getIntValue("priority") : V2TIMMessage.V2TIM_PRIORITY_DEFAULT;
-        V2TIMManager.getInstance().sendGroupTextMessage(textMsg, groupId, priority, sent("sendGroupTextMessage", callback));
+        V2TIMManager.getInstance().sendGroupTextMessage(str(message, "textMsg", ""), str(message, "groupId", ""), priority(message),
+                sent("sendGroupTextMessage", callback));
     }
 
     public void sendGroupCustomMessage(JSONObject message, JSCallback callback) {
-        String customMsg = message.containsKey("customMsg") ? message.getString("customMsg") : "";
-        String groupId = message.containsKey("groupId") ? message.getString("groupId") : "";
-        int priority = message.containsKey("priority") ? message.getIntValue("priority") : V2TIMMessage.V2TIM_PRIORITY_DEFAULT;
-        V2TIMManager.getInstance().sendGroupCustomMessage(customMsg.getBytes(), groupId, priority, sent("sendGroupCustomMessage", callback));
+        V2TIMManager.getInstance().sendGroupCustomMessage(str(message, "customMsg", "").getBytes(), str(message, "groupId", ""), priority(message),
+                sent("sendGroupCustomMessage", callback));
     }
 
     public void sendImageMessage(JSONObject message, JSCallback callback) {
-        String path = message.containsKey("path") ? message.getString("path") : "";
-        send("sendImageMessage", V2TIMManager.getMessageManager().createImageMessage(path), message, callback);
+        send("sendImageMessage", messageManager().createImageMessage(str(message, "path", "")), message, callback);
     }
 
     public void sendSoundMessage(JSONObject message, JSCallback callback) {
-        String path = message.containsKey("path") ? message.getString("path") : "";
-        int duration = message.containsKey("duration") ? message.getIntValue("duration") : 0;
-        send("sendSoundMessage", V2TIMManager.getMessageManager().createSoundMessage(path, duration), message, callback);
+        send("sendSoundMessage", messageManager().createSoundMessage(str(message, "path", ""), message.getIntValue("duration")), message, callback);
     }
 
     public void sendVideoMessage(JSONObject message, JSCallback callback) {
-        String path = message.containsKey("path") ? message.getString("path") : "";
-        String type = message.containsKey("type") ? message.getString("type") : "";
-        int duration = message.containsKey("duration") ? message.getIntValue("duration") : 0;
-        String snapshotPath = message.containsKey("snapshotPath") ? message.getString("snapshotPath") : "";
-        send("sendVideoMessage", V2TIMManager.getMessageManager().createVideoMessage(path, type, duration, snapshotPath), message, callback);
+        send("sendVideoMessage", messageManager().createVideoMessage(str(message, "path", ""), str(message, "type", ""), message.getIntValue("duration"),
+                str(message, "snapshotPath", "")), message, callback);
     }
 
     public void sendFileMessage(JSONObject message, JSCallback callback) {
-        String path = message.containsKey("path") ? message.getString("path") : "";
-        String fileName = message.containsKey("fileName") ? message.getString("fileName") : "";
-        send("sendFileMessage", V2TIMManager.getMessageManager().createFileMessage(path, fileName), message, callback);
+        send("sendFileMessage", messageManager().createFileMessage(str(message, "path", ""), str(message, "fileName", "")), message, callback);
     }
 
     public void sendFaceMessage(JSONObject message, JSCallback callback) {
-        int faceIndex = message.containsKey("faceIndex") ? message.getIntValue("faceIndex") : 0;
-        String faceData = message.containsKey("faceData") ? message.getString("faceData") : "";
-        send("sendFaceMessage", V2TIMManager.getMessageManager().createFaceMessage(faceIndex, faceData.getBytes()), message, callback);
+        send("sendFaceMessage", messageManager().createFaceMessage(message.getIntValue("faceIndex"), str(message, "faceData", "").getBytes()), message, callback);
     }
 
     public void sendLocationMessage(JSONObject message, JSCallback callback) {
-        String des = message.containsKey("des") ? message.getString("des") : "";
-        double longitude = message.containsKey("longitude") ? message.getDoubleValue("longitude") : 0;
-        double latitude = message.containsKey("latitude") ? message.getDoubleValue("latitude") : 0;
-        send("sendLocationMessage", V2TIMManager.getMessageManager().createLocationMessage(des, longitude, latitude), message, callback);
+        send("sendLocationMessage", messageManager().createLocationMessage(str(message, "des", ""), message.getDoubleValue("longitude"),
+                message.getDoubleValue("latitude")), message, callback);
     }
 
     /** "userIdList" names whom the text mentions; "all" mentions everyone. */
     public void sendTextAtMessage(JSONObject message, JSCallback callback) {
-        String textMsg = message.containsKey("textMsg") ? message.getString("textMsg") : "";
         List<String> atUserList = strings(message, "userIdList");
         atUserList.replaceAll(userId -> "all".equals(userId) ? "__kImSDK_MesssageAtALL__" : userId);
-        send("sendTextAtMessage", V2TIMManager.getMessageManager().createTextAtMessage(textMsg, atUserList), message, callback);
+        send("sendTextAtMessage", messageManager().createTextAtMessage(str(message, "textMsg", ""), atUserList), message, callback);
     }
 
     /** Media work on the element that getter gives (null when the message has none) and a path. */
@@ -528,9 +495,9 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
      * currentSize, totalSize} to progressCallback, then {type, path} to callback, or the error to errorCallback.
      */
     private void download(String type, JSONObject params, JSCallback errorCallback, JSCallback progressCallback, JSCallback callback,
-                          java.util.function.Function<V2TIMMessage, Media<V2TIMDownloadCallback>> getter) {
+                          Function<V2TIMMessage, Media<V2TIMDownloadCallback>> getter) {
         Media<V2TIMDownloadCallback> media = elem(params, type, errorCallback, getter);
-        String path = params.containsKey("path") ? params.getString("path") : "";
+        String path = str(params, "path", "");
         if (media != null) {
             media.run(path, new V2TIMDownloadCallback() {
                 @Override
@@ -540,7 +507,7 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
 
                 @Override
                 public void onSuccess() {
-                    event(callback, type, "path", path);
+                    emit(callback, type, "path", path);
                 }
 
                 @Override
@@ -552,7 +519,7 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
     }
 
     /** Replies {type, url} for the media that getter finds in the message named in params. */
-    private void url(String type, JSONObject params, JSCallback callback, java.util.function.Function<V2TIMMessage, Media<V2TIMValueCallback<String>>> getter) {
+    private void url(String type, JSONObject params, JSCallback callback, Function<V2TIMMessage, Media<V2TIMValueCallback<String>>> getter) {
         Media<V2TIMValueCallback<String>> media = elem(params, type, callback, getter);
         if (media != null) {
             media.run(null, value(type, "url", callback, url -> url));
@@ -561,7 +528,7 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
 
     /** "imageType": 0 original (default), 1 thumb, 2 large; null before the image is sent. */
     private static V2TIMImageElem.V2TIMImage image(V2TIMMessage m, JSONObject params) {
-        int imageType = params.containsKey("imageType") ? params.getIntValue("imageType") : 0;
+        int imageType = params.getIntValue("imageType");
         for (V2TIMImageElem.V2TIMImage image : m.getImageElem() != null ? m.getImageElem().getImageList() : new ArrayList<V2TIMImageElem.V2TIMImage>()) {
             if (image.getType() == imageType) {
                 return image;
@@ -572,7 +539,7 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
 
     /** "snapshot": true gives the video's snapshot instead of the video. */
     private static boolean snapshot(JSONObject params) {
-        return params.containsKey("snapshot") ? params.getBooleanValue("snapshot") : false;
+        return params.getBooleanValue("snapshot");
     }
 
     public void downloadImage(JSONObject message, JSCallback errorCallback, JSCallback progressCallback, JSCallback callback) {
@@ -617,56 +584,51 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
     }
 
     public void findMessages(JSONObject params, JSCallback callback) {
-        V2TIMManager.getMessageManager().findMessages(strings(params, "msgIdList"), value("findMessages", "messageList", callback, this::messagesToJson));
+        messageManager().findMessages(strings(params, "msgIdList"), value("findMessages", "messageList", callback, this::messagesToJson));
     }
 
     /** Reply: {totalCount, messageSearchResultItems: [{conversationId, messageCount, messageList}]}. */
     public void searchLocalMessages(JSONObject params, JSCallback callback) {
         V2TIMMessageSearchParam param = new V2TIMMessageSearchParam();
-        param.setConversationID(params.containsKey("conversationId") ? params.getString("conversationId") : null);
+        param.setConversationID(params.getString("conversationId"));
         param.setKeywordList(strings(params, "keywordList"));
-        param.setKeywordListMatchType(params.containsKey("keywordListMatchType") ? params.getIntValue("keywordListMatchType") : 0);
+        param.setKeywordListMatchType(params.getIntValue("keywordListMatchType"));
         param.setSenderUserIDList(strings(params, "senderUserIdList"));
         JSONArray types = params.containsKey("messageTypeList") ? params.getJSONArray("messageTypeList") : new JSONArray();
         param.setMessageTypeList(types.toJavaList(Integer.class));
-        param.setPageSize(params.containsKey("pageSize") ? params.getIntValue("pageSize") : 100);
-        param.setPageIndex(params.containsKey("pageIndex") ? params.getIntValue("pageIndex") : 0);
-        V2TIMManager.getMessageManager().searchLocalMessages(param, value("searchLocalMessages", null, callback,
+        param.setPageSize(num(params, "pageSize", 100));
+        param.setPageIndex(params.getIntValue("pageIndex"));
+        messageManager().searchLocalMessages(param, value("searchLocalMessages", null, callback,
                 r -> json("totalCount", r.getTotalCount(), "messageSearchResultItems", list(r.getMessageSearchResultItems(),
                         i -> json("conversationId", i.getConversationID(), "messageCount", i.getMessageCount(), "messageList", messagesToJson(i.getMessageList()))))));
     }
 
     /** "opt": 0 receive, 1 do not receive, 2 receive without notice. */
     public void setC2CReceiveMessageOpt(JSONObject params, JSCallback callback) {
-        int opt = params.containsKey("opt") ? params.getIntValue("opt") : 0;
-        V2TIMManager.getMessageManager().setC2CReceiveMessageOpt(strings(params, "userIdList"), opt, done("setC2CReceiveMessageOpt", callback));
+        messageManager().setC2CReceiveMessageOpt(strings(params, "userIdList"), params.getIntValue("opt"), done("setC2CReceiveMessageOpt", callback));
     }
 
     public void getC2CReceiveMessageOpt(JSONObject params, JSCallback callback) {
-        V2TIMManager.getMessageManager().getC2CReceiveMessageOpt(strings(params, "userIdList"), value("getC2CReceiveMessageOpt", "optList", callback,
+        messageManager().getC2CReceiveMessageOpt(strings(params, "userIdList"), value("getC2CReceiveMessageOpt", "optList", callback,
                 opts -> list(opts, o -> json("userId", o.getUserID(), "opt", o.getC2CReceiveMessageOpt()))));
     }
 
     public void setGroupReceiveMessageOpt(JSONObject params, JSCallback callback) {
-        String groupId = params.containsKey("groupId") ? params.getString("groupId") : "";
-        int opt = params.containsKey("opt") ? params.getIntValue("opt") : 0;
-        V2TIMManager.getMessageManager().setGroupReceiveMessageOpt(groupId, opt, done("setGroupReceiveMessageOpt", callback));
+        messageManager().setGroupReceiveMessageOpt(str(params, "groupId", ""), params.getIntValue("opt"), done("setGroupReceiveMessageOpt", callback));
     }
 
     public void markC2CMessageAsRead(JSONObject params, JSCallback callback) {
-        String userId = params.containsKey("userId") ? params.getString("userId") : "";
-        V2TIMManager.getMessageManager().markC2CMessageAsRead(userId, done("markC2CMessageAsRead", callback));
+        messageManager().markC2CMessageAsRead(str(params, "userId", ""), done("markC2CMessageAsRead", callback));
     }
 
     public void markGroupMessageAsRead(JSONObject params, JSCallback callback) {
-        String groupId = params.containsKey("groupId") ? params.getString("groupId") : "";
-        V2TIMManager.getMessageManager().markGroupMessageAsRead(groupId, done("markGroupMessageAsRead", callback));
+        messageManager().markGroupMessageAsRead(str(params, "groupId", ""), done("markGroupMessageAsRead", callback));
     }
 
     public void revokeMessage(JSONObject params, JSCallback callback) {
         V2TIMMessage m = message(params, "revokeMessage", callback);
         if (m != null) {
-            V2TIMManager.getMessageManager().revokeMessage(m, done("revokeMessage", callback));
+            messageManager().revokeMessage(m, done("revokeMessage", callback));
         }
     }
 
@@ -682,24 +644,22 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
         if (params.containsKey("extension") && m.getCustomElem() != null) m.getCustomElem().setExtension(params.getString("extension").getBytes());
         if (params.containsKey("cloudCustomData")) m.setCloudCustomData(params.getString("cloudCustomData"));
         if (params.containsKey("localCustomData")) m.setLocalCustomData(params.getString("localCustomData"));
-        V2TIMManager.getMessageManager().modifyMessage(m, (code, desc, modified) -> {
-            JSONObject json = code == 0 ? reply("modifyMessage") : error("modifyMessage", code, desc);
-            json.put("message", modified != null ? messageToJson(modified) : null);
-            send(callback, json);
-        });
+        messageManager().modifyMessage(m, (code, desc, modified) -> send(callback, fill(code == 0 ? reply("modifyMessage") : error("modifyMessage", code, desc),
+                "message", modified != null ? messageToJson(modified) : null)));
+
     }
 
     public void deleteMessageFromLocalStorage(JSONObject params, JSCallback callback) {
         V2TIMMessage m = message(params, "deleteMessageFromLocalStorage", callback);
         if (m != null) {
-            V2TIMManager.getMessageManager().deleteMessageFromLocalStorage(m, done("deleteMessageFromLocalStorage", callback));
+            messageManager().deleteMessageFromLocalStorage(m, done("deleteMessageFromLocalStorage", callback));
         }
     }
 
     public void deleteMessages(JSONObject params, JSCallback callback) {
         List<V2TIMMessage> list = messages(params, "deleteMessages", callback);
         if (list != null) {
-            V2TIMManager.getMessageManager().deleteMessages(list, done("deleteMessages", callback));
+            messageManager().deleteMessages(list, done("deleteMessages", callback));
         }
     }
 
@@ -709,43 +669,34 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
         List<String> msgIds = strings(params, "msgIdList");
         messageList.removeIf(m -> msgIds.contains(m.getMsgID()));
         createdMessages.keySet().removeAll(strings(params, "createMessageIdList"));
-        event(callback, "removeMessages", "count", before - messageList.size() - createdMessages.size());
+        emit(callback, "removeMessages", "count", before - messageList.size() - createdMessages.size());
     }
 
     public void clearC2CHistoryMessage(JSONObject params, JSCallback callback) {
-        String userId = params.containsKey("userId") ? params.getString("userId") : "";
-        V2TIMManager.getMessageManager().clearC2CHistoryMessage(userId, done("clearC2CHistoryMessage", callback));
+        messageManager().clearC2CHistoryMessage(str(params, "userId", ""), done("clearC2CHistoryMessage", callback));
     }
 
     public void clearGroupHistoryMessage(JSONObject params, JSCallback callback) {
-        String groupId = params.containsKey("groupId") ? params.getString("groupId") : "";
-        V2TIMManager.getMessageManager().clearGroupHistoryMessage(groupId, done("clearGroupHistoryMessage", callback));
+        messageManager().clearGroupHistoryMessage(str(params, "groupId", ""), done("clearGroupHistoryMessage", callback));
     }
 
     /** Inserts a created message ("createMessageId") into the conversation with "userId" as from "sender". */
     public String insertC2CMessageToLocalStorage(JSONObject params, JSCallback callback) {
         V2TIMMessage m = message(params, "insertC2CMessageToLocalStorage", callback);
-        String userId = params.containsKey("userId") ? params.getString("userId") : "";
-        String sender = params.containsKey("sender") ? params.getString("sender") : "";
-        return m == null ? null : V2TIMManager.getMessageManager().insertC2CMessageToLocalStorage(m, userId, sender,
+        return m == null ? null : messageManager().insertC2CMessageToLocalStorage(m, str(params, "userId", ""), str(params, "sender", ""),
                 value("insertC2CMessageToLocalStorage", "message", callback, this::seenToJson));
     }
 
     public String insertGroupMessageToLocalStorage(JSONObject params, JSCallback callback) {
         V2TIMMessage m = message(params, "insertGroupMessageToLocalStorage", callback);
-        String groupId = params.containsKey("groupId") ? params.getString("groupId") : "";
-        String sender = params.containsKey("sender") ? params.getString("sender") : "";
-        return m == null ? null : V2TIMManager.getMessageManager().insertGroupMessageToLocalStorage(m, groupId, sender,
+        return m == null ? null : messageManager().insertGroupMessageToLocalStorage(m, str(params, "groupId", ""), str(params, "sender", ""),
                 value("insertGroupMessageToLocalStorage", "message", callback, this::seenToJson));
     }
 
     /** Appends a text ("textMsg") or custom ("customMsg", "desc", "extension") element to a created message. */
     public void appendElem(JSONObject params, JSCallback callback) {
         V2TIMMessage m = message(params, "appendElem", callback);
-        String textMsg = params.containsKey("textMsg") ? params.getString("textMsg") : null;
-        String customMsg = params.containsKey("customMsg") ? params.getString("customMsg") : "";
-        String desc = params.containsKey("desc") ? params.getString("desc") : "";
-        String extension = params.containsKey("extension") ? params.getString("extension") : "";
+        String textMsg = params.getString("textMsg");
         if (m == null) {
             return;
         }
@@ -756,15 +707,15 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
             elem = text;
         } else {
             V2TIMCustomElem custom = new V2TIMCustomElem();
-            custom.setData(customMsg.getBytes());
-            custom.setDescription(desc);
-            custom.setExtension(extension.getBytes());
+            custom.setData(str(params, "customMsg", "").getBytes());
+            custom.setDescription(str(params, "desc", ""));
+            custom.setExtension(str(params, "extension", "").getBytes());
             elem = custom;
         }
         V2TIMElem first = firstElem(m);
         if (first != null) {
             first.appendElem(elem);
-            event(callback, "appendElem", "message", messageToJson(m));
+            emit(callback, "appendElem", "message", messageToJson(m));
         } else {
             send(callback, error("appendElem", ERR_INVALID_PARAMETERS, "the message has no element"));
         }
@@ -772,18 +723,18 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
 
     /** Newest first: "count" messages before "lastMsgId" (or the newest). */
     private void history(String type, JSONObject params, JSCallback callback) {
-        String id = params.containsKey("userId") ? params.getString("userId") : params.containsKey("groupId") ? params.getString("groupId") : "";
-        int count = params.containsKey("count") ? params.getIntValue("count") : 20;
-        String lastMsgId = params.containsKey("lastMsgId") ? params.getString("lastMsgId") : null;
-        V2TIMMessage lastMsg = lastMsgId != null ? message(new JSONObject(java.util.Collections.singletonMap("msgId", lastMsgId)), type, callback) : null;
+        String id = str(params, "userId", str(params, "groupId", ""));
+        int count = num(params, "count", 20);
+        String lastMsgId = params.getString("lastMsgId");
+        V2TIMMessage lastMsg = lastMsgId != null ? message(json("msgId", lastMsgId), type, callback) : null;
         V2TIMValueCallback<List<V2TIMMessage>> result = value(type, "messageList", callback, this::messagesToJson);
         if (lastMsgId != null && lastMsg == null) {
             return;
         }
         if (type.startsWith("getC2C")) {
-            V2TIMManager.getMessageManager().getC2CHistoryMessageList(id, count, lastMsg, result);
+            messageManager().getC2CHistoryMessageList(id, count, lastMsg, result);
         } else {
-            V2TIMManager.getMessageManager().getGroupHistoryMessageList(id, count, lastMsg, result);
+            messageManager().getGroupHistoryMessageList(id, count, lastMsg, result);
         }
     }
 
@@ -797,66 +748,59 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
 
     /** Reply: {nextSeq, isFinished, conversationList}. */
     public void getConversationList(JSONObject params, JSCallback callback) {
-        long nextSeq = params.containsKey("nextSeq") ? params.getLongValue("nextSeq") : 0;
-        int count = params.containsKey("count") ? params.getIntValue("count") : 100;
-        V2TIMManager.getConversationManager().getConversationList(nextSeq, count, value("getConversationList", null, callback, this::conversationResultToJson));
+        V2TIMManager.getConversationManager().getConversationList(params.getLongValue("nextSeq"), num(params, "count", 100),
+                value("getConversationList", null, callback, this::conversationResultToJson));
     }
 
     public void getConversation(JSONObject params, JSCallback callback) {
-        String conversationId = params.containsKey("conversationId") ? params.getString("conversationId") : "";
-        V2TIMManager.getConversationManager().getConversation(conversationId, value("getConversation", "conversation", callback, this::conversationToJson));
+        V2TIMManager.getConversationManager().getConversation(str(params, "conversationId", ""),
+                value("getConversation", "conversation", callback, this::conversationToJson));
     }
 
     public void deleteConversation(JSONObject params, JSCallback callback) {
-        String conversationId = params.containsKey("conversationId") ? params.getString("conversationId") : "";
-        V2TIMManager.getConversationManager().deleteConversation(conversationId, done("deleteConversation", callback));
+        V2TIMManager.getConversationManager().deleteConversation(str(params, "conversationId", ""), done("deleteConversation", callback));
     }
 
     public void pinConversation(JSONObject params, JSCallback callback) {
-        String conversationId = params.containsKey("conversationId") ? params.getString("conversationId") : "";
         boolean isPinned = params.containsKey("isPinned") ? params.getBooleanValue("isPinned") : true;
-        V2TIMManager.getConversationManager().pinConversation(conversationId, isPinned, done("pinConversation", callback));
+        V2TIMManager.getConversationManager().pinConversation(str(params, "conversationId", ""), isPinned, done("pinConversation", callback));
     }
 
     public void setConversationDraft(JSONObject params, JSCallback callback) {
-        String conversationId = params.containsKey("conversationId") ? params.getString("conversationId") : "";
-        String draftText = params.containsKey("draftText") ? params.getString("draftText") : null;
-        V2TIMManager.getConversationManager().setConversationDraft(conversationId, draftText, done("setConversationDraft", callback));
+        V2TIMManager.getConversationManager().setConversationDraft(str(params, "conversationId", ""), params.getString("draftText"),
+                done("setConversationDraft", callback));
     }
 
     public void setOfflinePushConfig(JSONObject params, JSCallback callback) {
-        long businessId = params.containsKey("businessId") ? params.getLongValue("businessId") : 0;
-        String token = params.containsKey("token") ? params.getString("token") : "";
-        V2TIMManager.getOfflinePushManager().setOfflinePushConfig(new V2TIMOfflinePushConfig(businessId, token), done("setOfflinePushConfig", callback));
+        V2TIMManager.getOfflinePushManager().setOfflinePushConfig(new V2TIMOfflinePushConfig(params.getLongValue("businessId"), str(params, "token", "")),
+                done("setOfflinePushConfig", callback));
     }
 
     @Override
     public void onRecvNewMessage(V2TIMMessage msg) {
-        event(advancedMsgCallback, "onRecvNewMessage", "message", seenToJson(msg));
+        emit(advancedMsgCallback, "onRecvNewMessage", "message", seenToJson(msg));
     }
 
     @Override
     public void onRecvC2CReadReceipt(List<V2TIMMessageReceipt> receiptList) {
-        event(advancedMsgCallback, "onRecvC2CReadReceipt", "receiptList", receiptsToJson(receiptList));
+        emit(advancedMsgCallback, "onRecvC2CReadReceipt", "receiptList", receiptList);
     }
 
     @Override
     public void onRecvMessageReadReceipts(List<V2TIMMessageReceipt> receiptList) {
-        event(advancedMsgCallback, "onRecvMessageReadReceipts", "receiptList", receiptsToJson(receiptList));
+        emit(advancedMsgCallback, "onRecvMessageReadReceipts", "receiptList", receiptList);
     }
 
     @Override
     public void onRecvMessageRevoked(String msgID) {
-        event(advancedMsgCallback, "onRecvMessageRevoked", "msgId", msgID);
+        emit(advancedMsgCallback, "onRecvMessageRevoked", "msgId", msgID);
     }
 
     @Override
     public void onRecvMessageModified(V2TIMMessage msg) {
-        event(advancedMsgCallback, "onRecvMessageModified", "message", seenToJson(msg));
+        emit(advancedMsgCallback, "onRecvMessageModified", "message", seenToJson(msg));
     }
 
-
-    // ---- groups, members, attributes, applications, friends, black list, user status, signaling ----
 
     /** Sends {type, code: 0, k1: v1 through toJson, ...} to callback, when there is one. */
     public void emit(JSCallback callback, String type, Object... kv) {
@@ -906,10 +850,6 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
         return json;
     }
 
-    public JSONObject userStatusToJson(V2TIMUserStatus status) {
-        return (JSONObject) toJson(status);
-    }
-
     private static String str(JSONObject params, String key, String def) {
         return params != null && params.containsKey(key) ? params.getString(key) : def;
     }
@@ -918,47 +858,14 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
         return params != null && params.containsKey(key) ? params.getIntValue(key) : def;
     }
 
-    /** An SDK value callback that replies as value() does; the value callbacks of im.bridge.core extend it. */
-    public static class ValueReply<T> implements V2TIMValueCallback<T> {
-        private final V2TIMValueCallback<T> reply;
-
-        public ValueReply(String type, String key, JSCallback callback, Converter<T> converter) {
-            reply = value(type, key, callback, converter);
-        }
-
-        @Override
-        public void onSuccess(T t) {
-            reply.onSuccess(t);
-        }
-
-        @Override
-        public void onError(int code, String desc) {
-            reply.onError(code, desc);
-        }
-    }
-
-    /** An SDK callback that replies {type, code: 0} or the error; the plain callbacks of im.bridge.core extend it. */
-    public static class DoneReply implements V2TIMCallback {
-        private final V2TIMCallback reply;
-
-        public DoneReply(String type, JSCallback callback) {
-            reply = done(type, callback);
-        }
-
-        @Override
-        public void onSuccess() {
-            reply.onSuccess();
-        }
-
-        @Override
-        public void onError(int code, String desc) {
-            reply.onError(code, desc);
-        }
-    }
 
     /** Replies {type, code: 0, key: the value through toJson}, or its fields when key is null. */
     private <T> V2TIMValueCallback<T> json(String type, String key, JSCallback callback) {
         return value(type, key, callback, this::toJson);
+    }
+
+    private static V2TIMMessageManager messageManager() {
+        return V2TIMManager.getMessageManager();
     }
 
     private static V2TIMGroupManager groups() {
@@ -1037,7 +944,7 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
 
     /** filter: 0 all, 1 owner, 2 admins, 4 others; answers {nextSeq, memberInfoList}. */
     public void getGroupMemberList(JSONObject params, JSCallback callback) {
-        groups().getGroupMemberList(str(params, "groupId", ""), num(params, "filter", 0), params.containsKey("nextSeq") ? params.getLongValue("nextSeq") : 0,
+        groups().getGroupMemberList(str(params, "groupId", ""), num(params, "filter", 0), params.getLongValue("nextSeq"),
                 json("getGroupMemberList", null, callback));
     }
 
@@ -1138,7 +1045,7 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
                         return;
                     }
                 }
-                reply.onError(V2TIMManager.ERR_INVALID_PARAMETERS, "no pending application of " + userId + " to " + groupId);
+                reply.onError(ERR_INVALID_PARAMETERS, "no pending application of " + userId + " to " + groupId);
             }
 
             @Override
@@ -1211,7 +1118,7 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
                         return;
                     }
                 }
-                reply.onError(V2TIMManager.ERR_INVALID_PARAMETERS, "no friend request with " + userId);
+                reply.onError(ERR_INVALID_PARAMETERS, "no friend request with " + userId);
             }
 
             @Override
@@ -1256,30 +1163,26 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
 
     /** Replies {type, code: 0, inviteId} once the invitation is sent. */
     private V2TIMCallback invited(String type, JSCallback callback, String[] inviteId) {
-        return new V2TIMCallback() {
+        return new DoneReply(type, callback) {
             @Override
             public void onSuccess() {
                 emit(callback, type, "inviteId", inviteId[0]);
             }
-
-            @Override
-            public void onError(int code, String desc) {
-                send(callback, error(type, code, desc));
-            }
         };
+
     }
 
     /** timeout in seconds; 0 never times out. */
     public void invite(JSONObject params, JSCallback callback) {
         String[] inviteId = new String[1];
         inviteId[0] = V2TIMManager.getSignalingManager().invite(str(params, "userId", ""), str(params, "data", ""),
-                params.containsKey("onlineUserOnly") && params.getBooleanValue("onlineUserOnly"), null, num(params, "timeout", 0), invited("invite", callback, inviteId));
+                params.getBooleanValue("onlineUserOnly"), null, num(params, "timeout", 0), invited("invite", callback, inviteId));
     }
 
     public void inviteInGroup(JSONObject params, JSCallback callback) {
         String[] inviteId = new String[1];
         inviteId[0] = V2TIMManager.getSignalingManager().inviteInGroup(str(params, "groupId", ""), strings(params, "userIdList"), str(params, "data", ""),
-                params.containsKey("onlineUserOnly") && params.getBooleanValue("onlineUserOnly"), num(params, "timeout", 0), invited("inviteInGroup", callback, inviteId));
+                params.getBooleanValue("onlineUserOnly"), num(params, "timeout", 0), invited("inviteInGroup", callback, inviteId));
     }
 
     public void cancel(JSONObject params, JSCallback callback) {

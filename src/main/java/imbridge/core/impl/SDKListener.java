@@ -14,18 +14,18 @@ public class SDKListener extends V2TIMSDKListener {
         this.helper = helper;
     }
 
-    private void tell(String type, String key, Object value) {
-        IMHelper.event(helper.sdkCallback, type, key, value);
+    private void tell(String type, Object... kv) {
+        helper.emit(helper.sdkCallback, type, kv);
     }
 
     @Override
     public void onConnecting() {
-        tell("onConnecting", null, null);
+        tell("onConnecting");
     }
 
     @Override
     public void onConnectSuccess() {
-        tell("onConnectSuccess", null, null);
+        tell("onConnectSuccess");
     }
 
     @Override
@@ -35,21 +35,21 @@ public class SDKListener extends V2TIMSDKListener {
 
     @Override
     public void onKickedOffline() {
-        tell("onKickedOffline", null, null);
+        tell("onKickedOffline");
     }
 
     @Override
     public void onUserSigExpired() {
-        tell("onUserSigExpired", null, null);
+        tell("onUserSigExpired");
     }
 
     @Override
     public void onSelfInfoUpdated(V2TIMUserFullInfo info) {
-        tell("onSelfInfoUpdated", "userInfo", helper.userToJson(info));
+        tell("onSelfInfoUpdated", "userInfo", info);
     }
 
     @Override
     public void onUserStatusChanged(List<V2TIMUserStatus> userStatusList) {
-        tell("onUserStatusChanged", "userStatusList", IMHelper.list(userStatusList, helper::userStatusToJson));
+        tell("onUserStatusChanged", "userStatusList", IMHelper.list(userStatusList, helper::toJson));
     }
 }

@@ -1,6 +1,5 @@
 package imbridge.core.impl;
 
-import com.alibaba.fastjson.JSONObject;
 import com.tencent.imsdk.v2.V2TIMGroupMemberInfo;
 import com.tencent.imsdk.v2.V2TIMSimpleMsgListener;
 import com.tencent.imsdk.v2.V2TIMUserInfo;
@@ -14,12 +13,8 @@ public class SimpleMsgListener extends V2TIMSimpleMsgListener {
     }
 
     private void tell(String type, String msgId, String sender, String groupId, String key, byte[] data) {
-        JSONObject json = IMHelper.reply(type);
-        json.put("msgId", msgId);
-        json.put("sender", sender);
-        json.put("groupId", groupId);
-        json.put(key, data != null ? new String(data) : null);
-        IMHelper.send(helper.simpleMsgCallback, json);
+        IMHelper.send(helper.simpleMsgCallback, IMHelper.fill(IMHelper.reply(type), "msgId", msgId, "sender", sender, "groupId", groupId,
+                key, data != null ? new String(data) : null));
     }
 
     @Override
