@@ -27,7 +27,7 @@ public class TRTC extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        ((TRTCCallingController) CallingFactory.getInstance(this)).screenUp();
+        ((TRTCCallingController) CallingFactory.getInstance(getApplicationContext())).screenUp();
     }
 
     @Override
