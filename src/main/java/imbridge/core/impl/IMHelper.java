@@ -60,7 +60,6 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
-
 import im.bridge.core.TRTCModule;
 
 /**
