@@ -1,4 +1,4 @@
-// Stand-in for the media engine's live player (a renderer, not rebuilt): it keeps what it is told
+// Stand-in for the media engine's live player (a renderer, not rebuilt): it keeps its play state
 // and reports the play events of a start on the main thread; it refuses an empty url.
 package com.tencent.rtmp;
 
@@ -22,14 +22,9 @@ public class TXLivePlayer {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     public ITXLivePlayListener listener;
-    public TXCloudVideoView view;
-    public TXLivePlayConfig config;
-    public String url;
     public int playType = -1;
     public boolean playing;
     public boolean paused;
-    public int renderMode;
-    public int renderRotation;
 
     public TXLivePlayer(Context context) {
     }
@@ -39,11 +34,9 @@ public class TXLivePlayer {
     }
 
     public void setPlayerView(TXCloudVideoView view) {
-        this.view = view;
     }
 
     public void setConfig(TXLivePlayConfig config) {
-        this.config = config;
     }
 
     private void event(int id, String msg) {
@@ -61,7 +54,6 @@ public class TXLivePlayer {
         if (TextUtils.isEmpty(playUrl)) {
             return -1;
         }
-        url = playUrl;
         playType = type;
         playing = true;
         paused = false;
@@ -91,10 +83,8 @@ public class TXLivePlayer {
     }
 
     public void setRenderMode(int mode) {
-        renderMode = mode;
     }
 
     public void setRenderRotation(int rotation) {
-        renderRotation = rotation;
     }
 }

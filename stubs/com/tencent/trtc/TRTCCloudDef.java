@@ -28,9 +28,6 @@ public class TRTCCloudDef {
         public String privateMapKey;
         public String businessInfo;
 
-        public TRTCParams() {
-        }
-
         public TRTCParams(int sdkAppId, String userId, String userSig, int roomId, String privateMapKey, String businessInfo) {
             this.sdkAppId = sdkAppId;
             this.userId = userId;

@@ -54,7 +54,7 @@ public class V2TIMFriendshipManager {
             V2TIMFriendInfo f = new V2TIMFriendInfo();
             f.userID = id;
             f.friendRemark = of(owner).friends.get(id);
-            f.userProfile = known(id);
+            f.userProfile = users.get(id);
             f.friendGroups = of(owner).groups.keySet().stream().filter(name -> of(owner).groups.get(name).contains(id)).collect(Collectors.toList());
             return f;
         });

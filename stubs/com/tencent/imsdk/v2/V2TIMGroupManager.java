@@ -115,7 +115,7 @@ public class V2TIMGroupManager {
         g.info.createTime = now();
         g.info.groupAddOpt = info.groupAddOpt >= 0 ? info.groupAddOpt : "Work".equals(info.groupType) ? 0 : "Public".equals(info.groupType) ? 1 : 2;
         add(g, me, OWNER);
-        list.forEach(m -> add(g, m.userID, m.role == ADMIN ? ADMIN : MEMBER));
+        list.stream().filter(m -> !m.userID.equals(me)).forEach(m -> add(g, m.userID, m.role == ADMIN ? ADMIN : MEMBER));
         groups.put(id, g);
         succeed(callback, id);
         event(Collections.singleton(me), l -> l.onGroupCreated(id));

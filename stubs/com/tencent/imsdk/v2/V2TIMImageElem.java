@@ -31,8 +31,6 @@ public class V2TIMImageElem extends V2TIMElem {
         public String getUUID() { return type + "_" + uuid(stored); }
         public int getType() { return type; }
         public int getSize() { return (int) stored.length(); }
-        public int getWidth() { return 0; }
-        public int getHeight() { return 0; }
         public String getUrl() { return url(stored); }
         public void downloadImage(String path, V2TIMDownloadCallback callback) { download(stored, path, callback); }
     }

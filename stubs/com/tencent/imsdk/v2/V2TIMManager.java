@@ -371,7 +371,7 @@ public class V2TIMManager {
     static <L> void tell(java.util.Collection<String> audience, List<L> listeners, java.util.function.Consumer<L> event) {
         if (audience.stream().anyMatch(V2TIMManager::listening)) {
             for (L l : listeners) {
-                post(() -> event.accept(l));
+                event(() -> event.accept(l));
             }
         }
     }

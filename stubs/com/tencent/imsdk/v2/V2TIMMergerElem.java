@@ -9,7 +9,6 @@ public class V2TIMMergerElem extends V2TIMElem {
     List<String> abstractList;
     List<V2TIMMessage> messages;
 
-    public boolean isLayersOverLimit() { return false; }
     public String getTitle() { return title; }
     public List<String> getAbstractList() { return abstractList; }
 

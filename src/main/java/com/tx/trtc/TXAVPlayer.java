@@ -120,6 +120,7 @@ public class TXAVPlayer extends WXComponent<TXCloudVideoView> implements ITXLive
         if (!result) {
             return;
         }
+        mLivePlayer.setPlayListener(this);
         mLivePlayer.setPlayerView(getHostView());
         mLivePlayer.startLivePlay(_url, _playType);
         setRenderRotation(_playRotation);
@@ -140,6 +141,7 @@ public class TXAVPlayer extends WXComponent<TXCloudVideoView> implements ITXLive
 
     @JSMethod
     public void startPlayWithUrl(String url, int playType) {
+        mLivePlayer.setPlayListener(this);
         mLivePlayer.setPlayerView(getHostView());
         mLivePlayer.startLivePlay(url, playType);
     }

@@ -77,7 +77,7 @@ public class TXPlayView extends WXComponent<TXCloudVideoView> {
 
     private Boolean _enableLocalAudio;
     private String _cloudMixtures;
-    private Integer _bizId;
+    private int _bizId;
     private int _txAppId;
     private String _remoteUserId;
     private int _videoX;

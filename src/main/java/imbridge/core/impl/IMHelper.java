@@ -113,12 +113,7 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
         return new DoneReply(type, callback);
     }
 
-    /** Converts an SDK value to what script receives. */
-    public interface Converter<T> {
-        Object convert(T value);
-    }
-
-    public static <T> ValueReply<T> value(String type, String key, JSCallback callback, Converter<T> converter) {
+    public static <T> ValueReply<T> value(String type, String key, JSCallback callback, Function<T, Object> converter) {
         return new ValueReply<>(type, key, callback, converter);
     }
 
@@ -151,9 +146,9 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
         private final String type;
         private final String key;
         private final JSCallback callback;
-        private final Converter<T> converter;
+        private final Function<T, Object> converter;
 
-        public ValueReply(String type, String key, JSCallback callback, Converter<T> converter) {
+        public ValueReply(String type, String key, JSCallback callback, Function<T, Object> converter) {
             this.type = type;
             this.key = key;
             this.callback = callback;
@@ -168,7 +163,7 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
         @Override
         public void onSuccess(T t) {
             JSONObject json = reply(type);
-            Object converted = converter.convert(t);
+            Object converted = converter.apply(t);
             if (key == null && converted instanceof Map) {
                 json.putAll((Map<String, Object>) converted);
             } else if (key != null) {
@@ -290,7 +285,7 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
             fill(json, "customMsg", text(c.getData()), "desc", c.getDescription(), "extension", text(c.getExtension()));
         } else if (e instanceof V2TIMImageElem) {
             fill(json, "path", ((V2TIMImageElem) e).getPath(), "imageList", list(((V2TIMImageElem) e).getImageList(), i -> json(
-                    "uuid", i.getUUID(), "imageType", i.getType(), "size", i.getSize(), "width", i.getWidth(), "height", i.getHeight(), "url", i.getUrl())));
+                    "uuid", i.getUUID(), "imageType", i.getType(), "size", i.getSize(), "url", i.getUrl())));
         } else if (e instanceof V2TIMSoundElem) {
             V2TIMSoundElem s = (V2TIMSoundElem) e;
             fill(json, "path", s.getPath(), "uuid", s.getUUID(), "dataSize", s.getDataSize(), "duration", s.getDuration());
@@ -308,7 +303,7 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
             fill(json, "faceIndex", ((V2TIMFaceElem) e).getIndex(), "faceData", text(((V2TIMFaceElem) e).getData()));
         } else if (e instanceof V2TIMMergerElem) {
             V2TIMMergerElem merger = (V2TIMMergerElem) e;
-            fill(json, "title", merger.getTitle(), "abstractList", merger.getAbstractList(), "isLayersOverLimit", merger.isLayersOverLimit());
+            fill(json, "title", merger.getTitle(), "abstractList", merger.getAbstractList());
         }
         return json;
     }
@@ -484,21 +479,16 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
         send("sendTextAtMessage", messageManager().createTextAtMessage(str(message, "textMsg", ""), atUserList), message, callback);
     }
 
-    /** Media work on the element that getter gives (null when the message has none) and a path. */
-    private interface Media<C> {
-        void run(String path, C callback);
-    }
-
     /**
      * Downloads the media that getter finds in the message named in params to "path": {type,
      * currentSize, totalSize} to progressCallback, then {type, path} to callback, or the error to errorCallback.
      */
     private void download(String type, JSONObject params, JSCallback errorCallback, JSCallback progressCallback, JSCallback callback,
-                          Function<V2TIMMessage, Media<V2TIMDownloadCallback>> getter) {
-        Media<V2TIMDownloadCallback> media = elem(params, type, errorCallback, getter);
+                          Function<V2TIMMessage, BiConsumer<String, V2TIMDownloadCallback>> getter) {
+        BiConsumer<String, V2TIMDownloadCallback> media = elem(params, type, errorCallback, getter);
         String path = str(params, "path", "");
         if (media != null) {
-            media.run(path, new V2TIMDownloadCallback() {
+            media.accept(path, new V2TIMDownloadCallback() {
                 @Override
                 public void onProgress(V2TIMElem.V2ProgressInfo info) {
                     send(progressCallback, fill(reply(type), "currentSize", info.getCurrentSize(), "totalSize", info.getTotalSize()));
@@ -518,10 +508,10 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
     }
 
     /** Replies {type, url} for the media that getter finds in the message named in params. */
-    private void url(String type, JSONObject params, JSCallback callback, Function<V2TIMMessage, Media<V2TIMValueCallback<String>>> getter) {
-        Media<V2TIMValueCallback<String>> media = elem(params, type, callback, getter);
+    private void url(String type, JSONObject params, JSCallback callback, Function<V2TIMMessage, BiConsumer<String, V2TIMValueCallback<String>>> getter) {
+        BiConsumer<String, V2TIMValueCallback<String>> media = elem(params, type, callback, getter);
         if (media != null) {
-            media.run(null, value(type, "url", callback, url -> url));
+            media.accept(null, value(type, "url", callback, url -> url));
         }
     }
 
@@ -810,10 +800,10 @@ public class IMHelper extends V2TIMAdvancedMsgListener {
         send(callback, json);
     }
 
-    public static <T> JSONArray list(Collection<T> items, Converter<T> converter) {
+    public static <T> JSONArray list(Collection<T> items, Function<T, Object> converter) {
         JSONArray array = new JSONArray();
         for (T item : items != null ? items : new ArrayList<T>()) {
-            array.add(converter.convert(item));
+            array.add(converter.apply(item));
         }
         return array;
     }

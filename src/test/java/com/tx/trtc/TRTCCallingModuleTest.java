@@ -4,6 +4,7 @@ import static com.tx.trtc.ExampleHost.json;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,10 @@ public class TRTCCallingModuleTest {
         assertEquals(Arrays.asList("bob"), controller.invitingUserIds);
         assertEquals(0, as("bob", (s, cb) -> s.accept(inviteId, "{\"call_action\":7}", cb)));
         TRTCCloud bob = bobEnters(4321);
+        // a second caller hears that alice is busy: the invitation is answered, not left pending
+        String[] busy = new String[1];
+        as("carol", (s, cb) -> busy[0] = s.invite("alice", "{\"call_type\":1,\"room_id\":9,\"call_action\":1}", false, null, 30, cb));
+        assertEquals(V2TIMManager.ERR_SDK_SIGNALING_INVALID_INVITE_ID, as("carol", (s, cb) -> s.cancel(busy[0], "", cb)));
         assertEquals(Arrays.asList("onUserAccept", "onUserEnter"), events());
         host.call(M, "hangup");
         assertEquals(Arrays.asList("enter alice", "leave alice"), bobHeard);
@@ -155,7 +160,11 @@ public class TRTCCallingModuleTest {
         for (String user : new String[]{"bob", "carol"}) {
             V2TIMManager.asUser(user, () -> V2TIMManager.getInstance().joinGroup("call-group", "", null));
         }
+        // the room of an earlier call is for that call only
+        host.call(M, "call", json("{userId:'bob', type:2, roomId:4321}"));
+        host.call(M, "hangup");
         host.call(M, "groupCall", json("{groupId:'call-group', userIdList:['bob','carol'], type:2}"));
+        assertNotEquals(4321, controller.roomId);
         String inviteId = controller.callIds.get("");
         as("carol", (s, cb) -> s.reject(inviteId, "{\"call_action\":3}", cb));
         as("bob", (s, cb) -> s.accept(inviteId, "{\"call_action\":7}", cb));

@@ -111,6 +111,9 @@ public class TRTCKaraokeModuleTest {
         assertNull(cloud().room);
         login("alice");
         assertEquals(0, code("enterRoom", "{roomId:8101}"));
+        // the owner can't leave the room, only destroy it
+        call("exitRoom", "cb:exitRoom");
+        assertEquals(-1, host.last("exitRoom").getIntValue("code"));
         call("destroyRoom", "cb:destroyRoom");
         assertEquals(0, host.last("destroyRoom").getIntValue("code"));
         assertNull(cloud().room);

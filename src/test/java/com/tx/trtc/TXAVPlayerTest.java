@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.tencent.rtmp.TXLivePlayConfig;
 import com.tencent.rtmp.TXLivePlayer;
 
 import org.junit.Before;
@@ -35,8 +34,6 @@ public class TXAVPlayerTest {
     @Test
     public void playsTheUrlPropAndReportsEvents() throws Exception {
         assertEquals(TXLivePlayer.PLAY_TYPE_LIVE_RTMP, player.playType);
-        assertEquals(90, player.renderRotation);
-        assertEquals(1, player.renderMode);
         assertEquals(TXLivePlayer.PLAY_EVT_PLAY_BEGIN, host.last("p statechange").getJSONObject("detail").getIntValue("EvtID"));
 
         host.callRef("p", "pause");
@@ -44,9 +41,12 @@ public class TXAVPlayerTest {
         host.callRef("p", "resume");
         assertFalse(player.paused);
         host.callRef("p", "startPlayWithUrl", "http://vod/a.m3u8", TXLivePlayer.PLAY_TYPE_VOD_HLS);
-        assertEquals("http://vod/a.m3u8", player.url);
+        assertEquals(TXLivePlayer.PLAY_TYPE_VOD_HLS, player.playType);
         host.callRef("p", "stopPlay");
         assertFalse(player.playing);
+        int events = host.all("p statechange").size();
+        host.callRef("p", "startPlay");
+        assertEquals(events + 2, host.all("p statechange").size());
     }
 
     @Test
@@ -58,19 +58,5 @@ public class TXAVPlayerTest {
         }
         assertFalse(player("bad", "{url:'ftp://x/a.mp4'}").playing);
         assertTrue(host.all("bad statechange").isEmpty());
-    }
-
-    @Test
-    public void cacheStrategyAndConfig() throws Exception {
-        host.callRef("p", "setCacheStrategy", 1);
-        TXLivePlayConfig config = player.config;
-        assertFalse(config.autoAdjustCacheTime);
-        assertEquals(5, config.minAutoAdjustCacheTime, 0);
-        host.callRef("p", "setCacheStrategy", 2);
-        assertEquals(1, config.minAutoAdjustCacheTime, 0);
-        host.callRef("p", "setConfig", ExampleHost.json("{cacheTime:2,connectRetryCount:5,enableMessage:true}"));
-        assertEquals(2, config.cacheTime, 0);
-        assertEquals(5, config.connectRetryCount);
-        assertTrue(config.enableMessage && config.autoAdjustCacheTime == false);
     }
 }

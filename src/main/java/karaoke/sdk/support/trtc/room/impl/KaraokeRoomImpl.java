@@ -264,7 +264,7 @@ public class KaraokeRoomImpl extends KaraokeRoom {
     }
 
     void exitRoom(ActionCallback callback) {
-        if (!inRoom(callback)) {
+        if (!inRoom(callback) || !check(!Objects.equals(userId, ownerId), "the owner must destroy the room", callback)) {
             return;
         }
         int index = mySeat();

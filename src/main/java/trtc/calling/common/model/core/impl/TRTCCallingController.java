@@ -108,6 +108,7 @@ public class TRTCCallingController extends CallingFactory {
             this.groupId = groupId == null ? "" : groupId;
             callerId = curUserId;
             int configured = CallConfig.getInstance().roomId;
+            CallConfig.getInstance().roomId = 0;
             roomId = configured != 0 ? configured : new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
             isOnCalling = true;
             enterRoom();
