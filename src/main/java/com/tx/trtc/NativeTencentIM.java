@@ -147,7 +147,9 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
             JSONObject response = new JSONObject();
             response.put("type", "requestOverlay");
             response.put("code", 0);
-            floatCallback.invoke(response);
+            if (floatCallback != null) {
+                floatCallback.invoke(response);
+            }
         }
     }
 
@@ -715,9 +717,9 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     public void addIMSDKListener(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
         // The script callback is stored on the helper so the SDK listener can push later events to
-        // script. Calling this again replaces the stored callback and registers a new listener
-        // object.
+        // script. Calling this again replaces the stored callback and the listener object.
         helper.sdkCallback = callback;
+        V2TIMManager.getInstance().removeIMSDKListener(helper.sdkListener);
         helper.sdkListener = new SDKListener(helper);
         V2TIMManager.getInstance().addIMSDKListener(helper.sdkListener);
         if (callback != null) {
@@ -745,8 +747,9 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     public void addConversationListener(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
         // Stores the callback that conversation events are sent to, then registers a fresh
-        // listener that reports through the helper.
+        // listener that reports through the helper in place of the previous one.
         helper.conversationCallback = callback;
+        V2TIMManager.getConversationManager().removeConversationListener(helper.conversationListener);
         helper.conversationListener = new ConversationListener(helper);
         V2TIMManager.getConversationManager().addConversationListener(helper.conversationListener);
         if (callback != null) {
@@ -760,8 +763,8 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     public void addFriendListener(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
         helper.friendCallback = callback;
-        // A new listener replaces the reference kept on the helper. removeFriendListener can only
-        // unregister the listener that was added last.
+        // A new listener replaces the one kept on the helper, which is unregistered first.
+        V2TIMManager.getFriendshipManager().removeFriendListener(helper.friendListener);
         helper.friendListener = new FriendListener(helper);
         V2TIMManager.getFriendshipManager().addFriendListener(helper.friendListener);
         if (callback != null) {
@@ -777,6 +780,7 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
         helper.groupCallback = callback;
         // The same replace-on-add rule applies to group listeners, which are registered on the
         // main manager.
+        V2TIMManager.getInstance().removeGroupListener(helper.groupListener);
         helper.groupListener = new GroupListener(helper);
         V2TIMManager.getInstance().addGroupListener(helper.groupListener);
         if (callback != null) {
@@ -792,6 +796,7 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
         helper.signalingCallback = callback;
         // SignalingListener is an inner class of IMHelper, so it is created through the helper
         // instance and is tied to it.
+        V2TIMManager.getSignalingManager().removeSignalingListener(helper.signalingListener);
         helper.signalingListener = helper.new SignalingListener();
         V2TIMManager.getSignalingManager().addSignalingListener(helper.signalingListener);
         if (callback != null) {

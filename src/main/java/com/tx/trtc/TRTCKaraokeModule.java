@@ -1,6 +1,7 @@
 package com.tx.trtc;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -627,10 +628,9 @@ public class TRTCKaraokeModule extends WXSDKEngine.DestroyableModule {
                 JSONObject result = new JSONObject();
                 result.put("message", msg);
                 result.put("code", code);
-                // This is a reference comparison, so it only skips the id while mCurCallID still
-                // holds the initial "" literal. SendInvitationCallback posts this result, so it
-                // runs after invite has returned and the id below is this invitation's.
-                if (getCallId() != "") {
+                // SendInvitationCallback posts this result, so it runs after invite has returned
+                // and the id below is this invitation's; an invite that gave no id adds none.
+                if (!TextUtils.isEmpty(getCallId())) {
                     result.put("inviteId", getCallId());
                 }
                 result.put("type", "sendInvitation");

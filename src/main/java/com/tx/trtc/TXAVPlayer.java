@@ -65,6 +65,12 @@ public class TXAVPlayer extends WXComponent<TXCloudVideoView> implements ITXLive
     }
 
     @Override
+    public void onActivityDestroy() {
+        super.onActivityDestroy();
+        stopPlay();
+    }
+
+    @Override
     public void onNetStatus(Bundle bundle) {
     }
 

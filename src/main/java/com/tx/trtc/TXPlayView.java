@@ -495,10 +495,9 @@ public class TXPlayView extends WXComponent<TXCloudVideoView> {
     public void setFilterFileName(String filterFileName) {
         _filterFile = filterFileName;
         AssetManager assetManager = getContext().getAssets();
-        try {
-            // The name is resolved against the app's assets. A missing or unreadable file is only
-            // logged, and the current filter stays.
-            InputStream open = assetManager.open(filterFileName);
+        // The name is resolved against the app's assets. A missing or unreadable file is only
+        // logged, and the current filter stays.
+        try (InputStream open = assetManager.open(filterFileName)) {
             Bitmap bitmap = BitmapFactory.decodeStream(open);
             TRTCModule.getInstance(getContext()).trtcCloud.getBeautyManager().setFilter(bitmap);
         } catch (IOException e) {

@@ -171,6 +171,11 @@ public class TXTRTCScreenView extends WXComponent<TXCloudVideoView> {
     public void stopScreen() {
         leaveRoom();
         TRTCModule.getInstance(getContext()).trtcCloud.stopScreenCapture();//停止屏幕分享
+        mFloatingCameraView.hide();
+        if (mFloatingCameraView.camera != null) {
+            mFloatingCameraView.camera.release();
+            mFloatingCameraView.camera = null;
+        }
     }
 
     @WXComponentProp(name = "appId")
@@ -351,7 +356,7 @@ public class TXTRTCScreenView extends WXComponent<TXCloudVideoView> {
             // Capture continues even if audio is denied; only startLocalAudio is skipped. mOptions
             // must have been set by startScreen before this callback arrives.
             case RESULT_CODE_STARTAUDIO:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     TRTCModule.getInstance(getContext()).trtcCloud.startLocalAudio();
                 }
                 boolean camera = false;
@@ -388,7 +393,7 @@ public class TXTRTCScreenView extends WXComponent<TXCloudVideoView> {
             // it is granted, an overlay denial or a failed show() defers to the other callbacks or
             // stops.
             case RESULT_CODE_STARTCAMERA:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     boolean result = requestDrawOverLays();
                     if (!result) {
                         break;

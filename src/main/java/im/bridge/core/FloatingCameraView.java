@@ -81,7 +81,7 @@ public class FloatingCameraView {
 
     public void hide() {
         if (preview != null) {
-            windowManager.removeView(preview);
+            windowManager.removeViewImmediate(preview);
             preview = null;
         }
     }

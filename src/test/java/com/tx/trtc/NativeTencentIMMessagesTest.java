@@ -127,9 +127,10 @@ public class NativeTencentIMMessagesTest {
     @Test
     public void sdkListenerHearsConnectionAndSelfInfo() throws Exception {
         call("addIMSDKListener", "{}");
+        call("addIMSDKListener", "{}");
         call("initSDK", "{sdkAppId:1400000001}");
         call("setSelfInfo", "{nickName:'Al'}");
-        assertEquals(Arrays.asList("addIMSDKListener", "onConnecting", "onConnectSuccess", "onSelfInfoUpdated"),
+        assertEquals(Arrays.asList("addIMSDKListener", "addIMSDKListener", "onConnecting", "onConnectSuccess", "onSelfInfoUpdated"),
                 field(new JSONArray(new ArrayList<>(host.all("addIMSDKListener"))), "type"));
         assertEquals("Al", host.last("addIMSDKListener").getJSONObject("userInfo").getString("nickName"));
     }
@@ -340,7 +341,9 @@ public class NativeTencentIMMessagesTest {
     @Test
     public void listsPinsDraftsMarksAndDeletesConversations() throws Exception {
         call("addConversationListener", "{}");
+        call("addConversationListener", "{}");
         as(b, "sendC2CTextMessage", "{textMsg:'hi',userId:'$a'}");
+        assertEquals(1, events("addConversationListener", "onNewConversation").size());
         JSONObject created = events("addConversationListener", "onNewConversation").get(0).getJSONArray("conversationList").getJSONObject(0);
         assertEquals("c2c_" + b, created.getString("conversationId"));
         assertEquals(1, created.getIntValue("unreadCount"));

@@ -274,11 +274,13 @@ public class NativeTencentIMSocialTest {
     @Test
     public void signalingInviteAcceptRejectCancelTimeout() throws Exception {
         listen("addSignalingListener");
+        listen("addSignalingListener");
         String id = call("invite", "{userId:'$b', data:'call', timeout:30}").getString("inviteId");
         assertEquals(0, as(b, "accept", "{inviteId:'" + id + "', data:'yes'}").getIntValue("code"));
         JSONObject accepted = event("SignalingListener", "onInviteeAccepted");
         assertEquals(b, accepted.getString("invitee"));
         assertEquals("yes", accepted.getString("data"));
+        assertEquals(3, host.all("SignalingListener").size());
 
         id = call("invite", "{userId:'$b', data:'again'}").getString("inviteId");
         as(b, "reject", "{inviteId:'" + id + "', data:'busy'}");

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 public class TXAVPlayerTest {
     private ExampleHost host;
     private TXLivePlayer player;
+    private Object view;
 
     @Before
     public void setUp() throws Exception {
@@ -25,7 +26,7 @@ public class TXAVPlayerTest {
     }
 
     private TXLivePlayer player(String ref, String props) throws Exception {
-        Object view = host.component("TXAVPlayer", ref, ExampleHost.json(props));
+        view = host.component("TXAVPlayer", ref, ExampleHost.json(props));
         Field field = TXAVPlayer.class.getDeclaredField("mLivePlayer");
         field.setAccessible(true);
         return (TXLivePlayer) field.get(view);
@@ -47,6 +48,8 @@ public class TXAVPlayerTest {
         int events = host.all("p statechange").size();
         host.callRef("p", "startPlay");
         assertEquals(events + 2, host.all("p statechange").size());
+        ((TXAVPlayer) view).onActivityDestroy();
+        assertFalse(player.playing);
     }
 
     @Test

@@ -106,7 +106,7 @@ public class TXPlayViewTest {
     @Test
     public void cloudMixLaysTilesOutFromTheResolution() throws Exception {
         host.callRef("v", "enterRoom", new JSONObject(), "cb:room");
-        host.component("TXPlayView", "m", ExampleHost.json("{userId:'alice',roomId:7,bizId:3,txAppId:125,cloudMixtures:'[{\"userId\":\"bob\"},{\"userId\":\"carol\",\"x\":1,\"y\":2,\"w\":3,\"h\":4},{},{},{\"userId\":\"dan\"}]'}"));
+        host.component("TXPlayView", "m", ExampleHost.json("{userId:'alice',roomId:7,txAppId:125,cloudMixtures:'[{\"userId\":\"bob\"},{\"userId\":\"carol\",\"x\":1,\"y\":2,\"w\":3,\"h\":4},{},{},{\"userId\":\"dan\"}]'}"));
         assertEquals(368, cloud().mixConfig.videoWidth);
         assertEquals(6, cloud().mixConfig.mixUsers.size());
         assertEquals(273, cloud().mixConfig.mixUsers.get(1).x);

@@ -12,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import im.bridge.core.TRTCModule;
 
@@ -46,7 +48,10 @@ public class TXTRTCScreenViewTest {
         assertEquals("onEnterRoom", host.all("s statechange").get(0).getJSONObject("detail").getString("type"));
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 
+        ShadowWindowManagerImpl windows = Shadow.extract(host.activity.getWindowManager());
+        int shown = windows.getViews().size();
         host.callRef("s", "stopScreen");
+        assertEquals(shown - 1, windows.getViews().size());
         assertFalse(cloud.screenCapture);
         assertEquals("onExitRoom", host.last("s statechange").getJSONObject("detail").getString("type"));
     }
