@@ -105,9 +105,7 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = true)
     public void login(JSONObject message, JSCallback callback) {
-        IMHelper helper = IMHelper.getInstance();
-        mWXSDKInstance.getContext();
-        helper.login(message, callback);
+        IMHelper.getInstance().login(message, callback);
     }
 
     @JSMethod(uiThread = true)
@@ -120,9 +118,7 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = true)
     public void screenOff(JSCallback callback) {
-        IMHelper helper = IMHelper.getInstance();
-        mWXSDKInstance.getContext();
-        helper.screenOff(callback);
+        IMHelper.getInstance().screenOff(callback);
     }
 
     @JSMethod(uiThread = true)
@@ -311,31 +307,31 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void findMessages(JSONObject jsonOBject, JSCallback callback) {
-        IMHelper.getInstance().findMessages(jsonOBject, callback);
+    public void findMessages(JSONObject params, JSCallback callback) {
+        IMHelper.getInstance().findMessages(params, callback);
     }
 
     @JSMethod(uiThread = true)
-    public void searchLocalMessages(JSONObject jsonOBject, JSCallback callback) {
-        IMHelper.getInstance().searchLocalMessages(jsonOBject, callback);
+    public void searchLocalMessages(JSONObject params, JSCallback callback) {
+        IMHelper.getInstance().searchLocalMessages(params, callback);
     }
 
     @JSMethod(uiThread = true)
-    public void setC2CReceiveMessageOpt(JSONObject jsonOBject, JSCallback callback) {
-        IMHelper.getInstance().setC2CReceiveMessageOpt(jsonOBject, callback);
+    public void setC2CReceiveMessageOpt(JSONObject params, JSCallback callback) {
+        IMHelper.getInstance().setC2CReceiveMessageOpt(params, callback);
     }
 
     @JSMethod(uiThread = true)
-    public void getC2CReceiveMessageOpt(JSONObject jsonOBject, JSCallback callback) {
-        IMHelper.getInstance().getC2CReceiveMessageOpt(jsonOBject, callback);
+    public void getC2CReceiveMessageOpt(JSONObject params, JSCallback callback) {
+        IMHelper.getInstance().getC2CReceiveMessageOpt(params, callback);
     }
 
     @JSMethod(uiThread = true)
-    public void sendMessageReadReceipts(JSONObject jsonOBject, JSCallback callback) {
+    public void sendMessageReadReceipts(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
         // A missing "msgIdList" gives an empty list, so the SDK is called with no messages instead
         // of failing here.
-        JSONArray msgIdArray = jsonOBject.containsKey("msgIdList") ? jsonOBject.getJSONArray("msgIdList") : new JSONArray();
+        JSONArray msgIdArray = params.containsKey("msgIdList") ? params.getJSONArray("msgIdList") : new JSONArray();
         List<Object> msgIdList = new ArrayList<>();
         for (Object msgId : msgIdArray) {
             msgIdList.add(msgId);
@@ -358,10 +354,10 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void getMessageReadReceipts(JSONObject jsonOBject, JSCallback callback) {
+    public void getMessageReadReceipts(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
         // Same input handling as sendMessageReadReceipts: a missing list means an empty query.
-        JSONArray msgIdArray = jsonOBject.containsKey("msgIdList") ? jsonOBject.getJSONArray("msgIdList") : new JSONArray();
+        JSONArray msgIdArray = params.containsKey("msgIdList") ? params.getJSONArray("msgIdList") : new JSONArray();
         List<Object> msgIdList = new ArrayList<>();
         for (Object msgId : msgIdArray) {
             msgIdList.add(msgId);
@@ -380,13 +376,13 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void createCustomMessage(JSONObject jsonOBject, JSCallback callback) {
+    public void createCustomMessage(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
         // Missing fields default to empty strings, so every getBytes call below has a non-null
         // string to convert.
-        String customMsg = jsonOBject.containsKey("customMsg") ? jsonOBject.getString("customMsg") : "";
-        String desc = jsonOBject.containsKey("desc") ? jsonOBject.getString("desc") : "";
-        String extension = jsonOBject.containsKey("extension") ? jsonOBject.getString("extension") : "";
+        String customMsg = params.containsKey("customMsg") ? params.getString("customMsg") : "";
+        String desc = params.containsKey("desc") ? params.getString("desc") : "";
+        String extension = params.containsKey("extension") ? params.getString("extension") : "";
         // getBytes uses the platform default charset. On Android that is UTF-8, so the receiver
         // must decode the bytes the same way to get the original text back.
         byte[] data = customMsg.getBytes();
@@ -407,13 +403,13 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void createFaceMessage(JSONObject jsonOBject, JSCallback callback) {
+    public void createFaceMessage(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
         // getInteger returns a boxed value, and intValue is called on it. A key that is present
         // but holds JSON null would throw here; only a missing key falls back to 0.
-        int faceIndex = jsonOBject.containsKey("faceIndex") ? jsonOBject.getInteger("faceIndex").intValue() : 0;
+        int faceIndex = params.containsKey("faceIndex") ? params.getInteger("faceIndex").intValue() : 0;
         // faceData is sent as the bytes of the given string, empty when absent.
-        String faceData = jsonOBject.containsKey("faceData") ? jsonOBject.getString("faceData") : "";
+        String faceData = params.containsKey("faceData") ? params.getString("faceData") : "";
         V2TIMMessage timMessage = V2TIMManager.getMessageManager().createFaceMessage(faceIndex, faceData.getBytes());
         if (timMessage != null) {
             JSONObject json = helper.messageToJson(timMessage);
@@ -430,12 +426,12 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void createFileMessage(JSONObject jsonOBject, JSCallback callback) {
+    public void createFileMessage(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
         // The path and file name are passed through unchanged. Any check that the file exists is
         // left to the SDK.
-        String path = jsonOBject.containsKey("path") ? jsonOBject.getString("path") : "";
-        String fileName = jsonOBject.containsKey("fileName") ? jsonOBject.getString("fileName") : "";
+        String path = params.containsKey("path") ? params.getString("path") : "";
+        String fileName = params.containsKey("fileName") ? params.getString("fileName") : "";
         V2TIMMessage timMessage = V2TIMManager.getMessageManager().createFileMessage(path, fileName);
         if (timMessage != null) {
             JSONObject json = helper.messageToJson(timMessage);
@@ -452,11 +448,11 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void createForwardMessage(JSONObject jsonOBject, JSCallback callback) {
+    public void createForwardMessage(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
         // A missing "msgId" stays null. The equals call below is made on the cached message's id,
         // so a null msgId simply matches nothing.
-        String msgId = jsonOBject.containsKey("msgId") ? jsonOBject.getString("msgId") : null;
+        String msgId = params.containsKey("msgId") ? params.getString("msgId") : null;
         // Look up the original message among the cached ones
         V2TIMMessage original = null;
         // Only a message already in helper.messageList can be forwarded. If none matches, the
@@ -490,10 +486,10 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void createImageMessage(JSONObject jsonOBject, JSCallback callback) {
+    public void createImageMessage(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
         // A missing path becomes an empty string, which is handed to the SDK as is.
-        String path = jsonOBject.containsKey("path") ? jsonOBject.getString("path") : "";
+        String path = params.containsKey("path") ? params.getString("path") : "";
         V2TIMMessage timMessage = V2TIMManager.getMessageManager().createImageMessage(path);
         if (timMessage != null) {
             JSONObject json = helper.messageToJson(timMessage);
@@ -510,13 +506,13 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void createLocationMessage(JSONObject jsonOBject, JSCallback callback) {
+    public void createLocationMessage(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
-        String des = jsonOBject.containsKey("des") ? jsonOBject.getString("des") : "";
+        String des = params.containsKey("des") ? params.getString("des") : "";
         // getFloatValue turns JSON null into 0. A missing coordinate is also 0, so an absent key
         // and an explicit null give the same point.
-        float longitude = jsonOBject.containsKey("longitude") ? jsonOBject.getFloatValue("longitude") : 0.0F;
-        float latitude = jsonOBject.containsKey("latitude") ? jsonOBject.getFloatValue("latitude") : 0.0F;
+        float longitude = params.containsKey("longitude") ? params.getFloatValue("longitude") : 0.0F;
+        float latitude = params.containsKey("latitude") ? params.getFloatValue("latitude") : 0.0F;
         V2TIMMessage timMessage = V2TIMManager.getMessageManager().createLocationMessage(des, longitude, latitude);
         if (timMessage != null) {
             JSONObject json = helper.messageToJson(timMessage);
@@ -533,11 +529,11 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void createMergerMessage(JSONObject jsonOBject, JSCallback callback) {
+    public void createMergerMessage(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
         // Non-string entries in "msgIdList" are skipped without notice. For example, ["a", 5, "b"]
         // keeps only "a" and "b".
-        JSONArray msgIdArray = jsonOBject.containsKey("msgIdList") ? jsonOBject.getJSONArray("msgIdList") : new JSONArray();
+        JSONArray msgIdArray = params.containsKey("msgIdList") ? params.getJSONArray("msgIdList") : new JSONArray();
         List<String> msgIdList = new ArrayList<>();
         for (Object item : msgIdArray) {
             if (item instanceof String) {
@@ -546,7 +542,7 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
         }
         // The abstract lines get the same string-only filter. They are passed to the SDK as a
         // separate list and are not matched to the message ids.
-        JSONArray abstractArray = jsonOBject.containsKey("abstractList") ? jsonOBject.getJSONArray("abstractList") : new JSONArray();
+        JSONArray abstractArray = params.containsKey("abstractList") ? params.getJSONArray("abstractList") : new JSONArray();
         List<String> abstractList = new ArrayList<>();
         for (Object item : abstractArray) {
             if (item instanceof String) {
@@ -555,10 +551,10 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
         }
         // Unlike most fields here, a missing compatibleText or title stays null instead of
         // becoming an empty string.
-        String compatibleText = jsonOBject.containsKey("compatibleText") ? jsonOBject.getString("compatibleText") : null;
+        String compatibleText = params.containsKey("compatibleText") ? params.getString("compatibleText") : null;
         String title = null;
-        if (jsonOBject.containsKey("title")) {
-            title = jsonOBject.getString("title");
+        if (params.containsKey("title")) {
+            title = params.getString("title");
         }
         List<V2TIMMessage> mergedMessages = new ArrayList<>();
         List<V2TIMMessage> messageList = helper.messageList;
@@ -592,11 +588,11 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void createSoundMessage(JSONObject jsonOBject, JSCallback callback) {
+    public void createSoundMessage(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
-        String path = jsonOBject.containsKey("path") ? jsonOBject.getString("path") : "";
+        String path = params.containsKey("path") ? params.getString("path") : "";
         // getIntValue turns both a missing key and JSON null into 0 for the duration.
-        int duration = jsonOBject.containsKey("duration") ? jsonOBject.getIntValue("duration") : 0;
+        int duration = params.containsKey("duration") ? params.getIntValue("duration") : 0;
         V2TIMMessage timMessage = V2TIMManager.getMessageManager().createSoundMessage(path, duration);
         if (timMessage != null) {
             JSONObject json = helper.messageToJson(timMessage);
@@ -613,11 +609,11 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void createTextAtMessage(JSONObject jsonOBject, JSCallback callback) {
+    public void createTextAtMessage(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
-        String textMsg = jsonOBject.containsKey("textMsg") ? jsonOBject.getString("textMsg") : "";
+        String textMsg = params.containsKey("textMsg") ? params.getString("textMsg") : "";
         // A missing "userIdList" produces a text-at message with no mentioned users.
-        JSONArray userIdArray = jsonOBject.containsKey("userIdList") ? jsonOBject.getJSONArray("userIdList") : new JSONArray();
+        JSONArray userIdArray = params.containsKey("userIdList") ? params.getJSONArray("userIdList") : new JSONArray();
         // The raw list accepts any JSON value. Only the literal "all" is rewritten; every other
         // entry is passed through as given.
         List atUserList = new ArrayList<>();
@@ -644,14 +640,14 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void createVideoMessage(JSONObject jsonOBject, JSCallback callback) {
+    public void createVideoMessage(JSONObject params, JSCallback callback) {
         IMHelper helper = IMHelper.getInstance();
-        String path = jsonOBject.containsKey("path") ? jsonOBject.getString("path") : "";
+        String path = params.containsKey("path") ? params.getString("path") : "";
         // The video type and the snapshot path default to empty strings. The duration is 0 when it
         // is missing or null.
-        String type = jsonOBject.containsKey("type") ? jsonOBject.getString("type") : "";
-        int duration = jsonOBject.containsKey("duration") ? jsonOBject.getIntValue("duration") : 0;
-        String snapshotPath = jsonOBject.containsKey("snapshotPath") ? jsonOBject.getString("snapshotPath") : "";
+        String type = params.containsKey("type") ? params.getString("type") : "";
+        int duration = params.containsKey("duration") ? params.getIntValue("duration") : 0;
+        String snapshotPath = params.containsKey("snapshotPath") ? params.getString("snapshotPath") : "";
         V2TIMMessage timMessage = V2TIMManager.getMessageManager().createVideoMessage(path, type, duration, snapshotPath);
         if (timMessage != null) {
             JSONObject json = helper.messageToJson(timMessage);
@@ -668,23 +664,23 @@ public class NativeTencentIM extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void getFileUrl(JSONObject jsonOBject, JSCallback callback) {
-        IMHelper.getInstance().getFileUrl(jsonOBject, callback);
+    public void getFileUrl(JSONObject params, JSCallback callback) {
+        IMHelper.getInstance().getFileUrl(params, callback);
     }
 
     @JSMethod(uiThread = true)
-    public void getImageUrl(JSONObject jsonOBject, JSCallback callback) {
-        IMHelper.getInstance().getImageUrl(jsonOBject, callback);
+    public void getImageUrl(JSONObject params, JSCallback callback) {
+        IMHelper.getInstance().getImageUrl(params, callback);
     }
 
     @JSMethod(uiThread = true)
-    public void getSoundUrl(JSONObject jsonOBject, JSCallback callback) {
-        IMHelper.getInstance().getSoundUrl(jsonOBject, callback);
+    public void getSoundUrl(JSONObject params, JSCallback callback) {
+        IMHelper.getInstance().getSoundUrl(params, callback);
     }
 
     @JSMethod(uiThread = true)
-    public void getVideoUrl(JSONObject jsonOBject, JSCallback callback) {
-        IMHelper.getInstance().getVideoUrl(jsonOBject, callback);
+    public void getVideoUrl(JSONObject params, JSCallback callback) {
+        IMHelper.getInstance().getVideoUrl(params, callback);
     }
 
     @JSMethod(uiThread = true)

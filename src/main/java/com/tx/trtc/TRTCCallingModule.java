@@ -83,7 +83,7 @@ public class TRTCCallingModule extends WXSDKEngine.DestroyableModule {
         // A caller-supplied userSig takes priority. One is generated from userId, sdkAppId and
         // appKey only when the options carry none or an empty one.
         if (TextUtils.isEmpty(userSig)) {
-            userSig = UserSigGenerator.genSig(userId, sdkAppId, appKey);
+            userSig = UserSigGenerator.generate(userId, sdkAppId, appKey);
         }
 
         CallingFactory.LoginCallback loginCallback = new CallingFactory.LoginCallback() {
@@ -130,7 +130,6 @@ public class TRTCCallingModule extends WXSDKEngine.DestroyableModule {
             // never added twice; destroy() removes it.
             V2TIMManager.getSignalingManager().removeSignalingListener(controller.signalingListener);
             V2TIMManager.getSignalingManager().addSignalingListener(controller.signalingListener);
-            V2TIMManager.getMessageManager();
             // If IM is already logged in as this same user, the SDK login is skipped. The
             // controller state is filled in and success is reported directly. Any other logged-in
             // user, or none, goes through the full login below.
@@ -298,7 +297,7 @@ public class TRTCCallingModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void reject() {
         TRTCCallingController controller = (TRTCCallingController) CallingFactory.getInstance(mWXSDKInstance.getContext());
-        controller.sendModel(controller.callerId, 3);
+        controller.sendModel(controller.callerId, TRTCCallingController.ACTION_REJECT);
         controller.stopCall();
     }
 
@@ -308,7 +307,7 @@ public class TRTCCallingModule extends WXSDKEngine.DestroyableModule {
         // When no call is in progress yet, hanging up is handled the same way as reject: a model
         // goes to the caller and the call is stopped without exiting the room.
         if (!controller.isOnCalling) {
-            controller.sendModel(controller.callerId, 3);
+            controller.sendModel(controller.callerId, TRTCCallingController.ACTION_REJECT);
             controller.stopCall();
             return;
         }
@@ -327,7 +326,7 @@ public class TRTCCallingModule extends WXSDKEngine.DestroyableModule {
             // The group model is sent only when nobody besides invitees is in the room, which
             // means this hangup effectively ends the group call.
             if (!hasOtherUser) {
-                controller.sendGroupModel("", 2, null, null);
+                controller.sendGroupModel("", TRTCCallingController.ACTION_CANCEL, null, null);
             }
             controller.stopCall();
             controller.exitRoom();
@@ -337,7 +336,7 @@ public class TRTCCallingModule extends WXSDKEngine.DestroyableModule {
         // For a single call, every user still being invited gets its own model before local
         // teardown.
         for (String userId : controller.invitingUserIds) {
-            controller.sendModel(userId, 2);
+            controller.sendModel(userId, TRTCCallingController.ACTION_CANCEL);
         }
         controller.stopCall();
         controller.exitRoom();
@@ -366,8 +365,7 @@ public class TRTCCallingModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void setHandsFree(boolean isHandsFree) {
         TRTCCallingController controller = (TRTCCallingController) CallingFactory.getInstance(mWXSDKInstance.getContext());
-        // In TRTC, audio route 0 is the speaker and 1 is the earpiece.
-        controller.trtcCloud.setAudioRoute(isHandsFree ? 0 : 1);
+        controller.trtcCloud.setAudioRoute(isHandsFree ? TRTCCloudDef.TRTC_AUDIO_ROUTE_SPEAKER : TRTCCloudDef.TRTC_AUDIO_ROUTE_EARPIECE);
     }
 
     @JSMethod(uiThread = true)
@@ -544,7 +542,7 @@ public class TRTCCallingModule extends WXSDKEngine.DestroyableModule {
         });
     }
 
-    public JSCallback modelCallback;
+    public JSCallback permissionCallback;
     public static int OVERLAY_PERMISSION_REQ_CODE = 1234;
 
     @JSMethod(uiThread = true)
@@ -556,7 +554,7 @@ public class TRTCCallingModule extends WXSDKEngine.DestroyableModule {
         // screen is skipped.
         if (!Settings.canDrawOverlays(mWXSDKInstance.getContext())) {
             Uri uri = Uri.parse("package:" + mWXSDKInstance.getContext().getPackageName());
-            Intent localIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", uri);
+            Intent localIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, uri);
 
             Activity context = (Activity) mWXSDKInstance.getContext();
             // Starting for a result needs an Activity, so the instance context must be one.
@@ -572,7 +570,7 @@ public class TRTCCallingModule extends WXSDKEngine.DestroyableModule {
 
     @JSMethod(uiThread = true)
     public void requestPermission(JSONObject options, JSCallback callback) {
-        modelCallback = callback;
+        permissionCallback = callback;
 
         JSONArray perms = new JSONArray();
         if (options.containsKey("permission")) {
@@ -664,8 +662,8 @@ public class TRTCCallingModule extends WXSDKEngine.DestroyableModule {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         JSONObject res = new JSONObject();
-        // Results for other request codes still reach modelCallback, but as an empty object with
-        // no "granted" key.
+        // Results for other request codes still reach permissionCallback, but as an empty object
+        // with no "granted" key.
         if (requestCode == 123) {
             List<JSONObject> result = new ArrayList<>();
             // The permissions and grantResults arrays are parallel, so index i pairs a permission
@@ -680,10 +678,10 @@ public class TRTCCallingModule extends WXSDKEngine.DestroyableModule {
 
             res.put("granted", result);
         }
-        if (modelCallback != null) {
+        if (permissionCallback != null) {
             // The callback is kept alive, so one stored callback answers every later permission
             // result until requestPermission replaces it.
-            modelCallback.invokeAndKeepAlive(res);
+            permissionCallback.invokeAndKeepAlive(res);
         }
     }
 

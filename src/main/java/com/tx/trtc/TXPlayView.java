@@ -52,13 +52,13 @@ public class TXPlayView extends WXComponent<TXCloudVideoView> {
     private String _userSig =  "";
     private Integer _roomId = 0;
     private String _userId =  "";
-    private Integer _role = 20;
+    private Integer _role = TRTCCloudDef.TRTCRoleAnchor;
     private String _streamId =  "";
 
     private Integer _videoResolution = 108;
     private Integer _videoBitrate = 550;
     private Integer _videoFps = 15;
-    private Integer _resMode = 1;
+    private Integer _resMode = TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT;
 
     private Boolean _enableLocalPreview;
     /**
@@ -203,16 +203,16 @@ public class TXPlayView extends WXComponent<TXCloudVideoView> {
         TRTCModule.getInstance(getContext()).enterRoom(roomParam, new JSCallback() {
             @Override
             public void invoke(Object o) {
-                com.alibaba.fastjson.JSONObject trtcParamC = new com.alibaba.fastjson.JSONObject();
-                trtcParamC.put("detail",o);
-                fireEvent("statechange", trtcParamC);
+                com.alibaba.fastjson.JSONObject event = new com.alibaba.fastjson.JSONObject();
+                event.put("detail",o);
+                fireEvent("statechange", event);
             }
 
             @Override
             public void invokeAndKeepAlive(Object o) {
-                com.alibaba.fastjson.JSONObject trtcParamC = new com.alibaba.fastjson.JSONObject();
-                trtcParamC.put("detail",o);
-                fireEvent("statechange", trtcParamC);
+                com.alibaba.fastjson.JSONObject event = new com.alibaba.fastjson.JSONObject();
+                event.put("detail",o);
+                fireEvent("statechange", event);
             }
         });
 
@@ -239,7 +239,7 @@ public class TXPlayView extends WXComponent<TXCloudVideoView> {
                 // Set before the grant check, so the microphone branch below never asks for the
                 // camera again, whether or not the camera was granted. This stops a camera,
                 // microphone, camera loop.
-                TRTCModule.screenShared=true;
+                TRTCModule.cameraAnswered=true;
                 // Each dialog requests one permission, so only the first result is checked. An
                 // empty array, as from a cancelled dialog, counts as refused.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -249,26 +249,25 @@ public class TXPlayView extends WXComponent<TXCloudVideoView> {
                     if (null != videoView){
                         TRTCModule.getInstance(getContext()).trtcCloud.startLocalPreview(true, videoView);
                     }
-                    // Asks for the microphone only if requestAudio ran (localVideoShown), the
-                    // microphone is still missing, and no microphone result has been handled yet
-                    // (videoEnabled).
-                    if(TRTCModule.localVideoShown && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED && !TRTCModule.videoEnabled ) {
-                        String[] permissionss = new String[1];
-                        permissionss[0] = Manifest.permission.RECORD_AUDIO;
+                    // Asks for the microphone only if requestAudio ran, the microphone is still
+                    // missing, and no microphone result has been handled yet.
+                    if(TRTCModule.audioWanted && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED && !TRTCModule.audioAnswered ) {
+                        String[] requested = new String[1];
+                        requested[0] = Manifest.permission.RECORD_AUDIO;
 
                         // 开启音频请求
-                        ActivityCompat.requestPermissions((Activity)getContext(), permissionss, RESULT_CODE_STARTAUDIO);
+                        ActivityCompat.requestPermissions((Activity)getContext(), requested, RESULT_CODE_STARTAUDIO);
                         return;
                     }
 
                 } else {
                     //校验是否已具有模块权限
-                    if(TRTCModule.localVideoShown && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED && !TRTCModule.videoEnabled ) {
-                        String[] permissionss = new String[1];
-                        permissionss[0] = Manifest.permission.RECORD_AUDIO;
+                    if(TRTCModule.audioWanted && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED && !TRTCModule.audioAnswered ) {
+                        String[] requested = new String[1];
+                        requested[0] = Manifest.permission.RECORD_AUDIO;
 
                         // 开启音频请求
-                        ActivityCompat.requestPermissions((Activity)getContext(), permissionss, RESULT_CODE_STARTAUDIO);
+                        ActivityCompat.requestPermissions((Activity)getContext(), requested, RESULT_CODE_STARTAUDIO);
                         return;
                     }
 
@@ -283,15 +282,15 @@ public class TXPlayView extends WXComponent<TXCloudVideoView> {
                 }
                 // Set whether or not the microphone was granted, so the camera branch above will
                 // not ask for the microphone again.
-                TRTCModule.videoEnabled=true;
+                TRTCModule.audioAnswered=true;
 
-                if (TRTCModule.autoRecording) {
-                    // Asks for the camera only if startLocalPreview ran (autoRecording) and no
-                    // camera result has been handled yet (screenShared).
-                    if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && !TRTCModule.screenShared) {
-                        String[] permissionss = new String[1];
-                        permissionss[0] = Manifest.permission.CAMERA;
-                        ActivityCompat.requestPermissions((Activity)getContext(), permissionss, RESULT_CODE_STARTCAMERA);
+                if (TRTCModule.cameraWanted) {
+                    // Asks for the camera only if startLocalPreview ran and no camera result has
+                    // been handled yet.
+                    if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && !TRTCModule.cameraAnswered) {
+                        String[] requested = new String[1];
+                        requested[0] = Manifest.permission.CAMERA;
+                        ActivityCompat.requestPermissions((Activity)getContext(), requested, RESULT_CODE_STARTCAMERA);
 
                     }
                 }
@@ -301,22 +300,22 @@ public class TXPlayView extends WXComponent<TXCloudVideoView> {
     }
     @JSMethod(uiThread = true)
     public void startLocalPreview() {
-        TRTCModule.autoRecording=true;
+        TRTCModule.cameraWanted=true;
         if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
             TRTCModule.getInstance(getContext()).trtcCloud.startLocalPreview(true, getHostView());
         }else{
             TRTCModule.localVideoView = getHostView();
-            // audioEnabled marks that startLocalPreview or requestAudio has already opened a
+            // dialogShown marks that startLocalPreview or requestAudio has already opened a
             // dialog. A second dialog is skipped, and the pending result handler chains to this
             // permission instead.
-            if (TRTCModule.audioEnabled) {
+            if (TRTCModule.dialogShown) {
                 return;
             }
             String[] permissions = new String[1];
             permissions[0] = Manifest.permission.CAMERA;
             // getContext() must be an Activity here, or the cast throws ClassCastException.
             ActivityCompat.requestPermissions((Activity)getContext(), permissions, RESULT_CODE_STARTCAMERA);
-            TRTCModule.audioEnabled=true;
+            TRTCModule.dialogShown=true;
         }
     }
     @WXComponentProp(name = "appId")
@@ -644,13 +643,13 @@ public class TXPlayView extends WXComponent<TXCloudVideoView> {
             for( int x = 0; x < jsonArray.length(); x++){
 
                 TRTCCloudDef.TRTCMixUser mixUser = new TRTCCloudDef.TRTCMixUser();
-                JSONObject jsonbject = jsonArray.getJSONObject(x);
+                JSONObject entry = jsonArray.getJSONObject(x);
                 // Every entry is mixed from the main (big) stream of this room. An entry without
                 // userId is still added.
                 mixUser.roomId      = _roomId.toString();
 
-                if (jsonbject.has("userId")){
-                    mixUser.userId      = jsonbject.getString("userId");     // 远端用户 ID
+                if (entry.has("userId")){
+                    mixUser.userId      = entry.getString("userId");     // 远端用户 ID
                 }
 
                 mixUser.streamType  = TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG;
@@ -665,21 +664,21 @@ public class TXPlayView extends WXComponent<TXCloudVideoView> {
                     int top = y_pos - y_pad - x * y_size - y_size;
 
                     // Only the first three entries honour x, y, w and h from the JSON.
-                    if (jsonbject.has("x")){
-                        left = jsonbject.getInt("x");
+                    if (entry.has("x")){
+                        left = entry.getInt("x");
                     }
 
-                    if (jsonbject.has("y")){
-                        top = jsonbject.getInt("y");
+                    if (entry.has("y")){
+                        top = entry.getInt("y");
                     }
                     int w ,h;
                     w = x_size;
                     h = y_size;
-                    if (jsonbject.has("w")){
-                        w = jsonbject.getInt("w");
+                    if (entry.has("w")){
+                        w = entry.getInt("w");
                     }
-                    if (jsonbject.has("h")){
-                        h = jsonbject.getInt("h");
+                    if (entry.has("h")){
+                        h = entry.getInt("h");
                     }
                     mixUser.x           = left;
                     mixUser.y           = top;
@@ -815,12 +814,12 @@ public class TXPlayView extends WXComponent<TXCloudVideoView> {
     public void requestAudio() {
         // Records that audio was wanted, so a later camera result can chain the microphone
         // request.
-        TRTCModule.localVideoShown=true;
+        TRTCModule.audioWanted=true;
 
         if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED){
             TRTCModule.getInstance(getContext()).trtcCloud.startLocalAudio();
         }else{
-            if (TRTCModule.audioEnabled) {
+            if (TRTCModule.dialogShown) {
                 return;
             }
             String[] permissions = new String[1];
@@ -828,7 +827,7 @@ public class TXPlayView extends WXComponent<TXCloudVideoView> {
             // Same guard as in startLocalPreview: only the first of the two entry points opens a
             // dialog.
             ActivityCompat.requestPermissions((Activity)getContext(), permissions, RESULT_CODE_STARTAUDIO);
-            TRTCModule.audioEnabled=true;
+            TRTCModule.dialogShown=true;
         }
 
     }

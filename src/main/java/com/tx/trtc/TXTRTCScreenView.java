@@ -47,7 +47,7 @@ public class TXTRTCScreenView extends WXComponent<TXCloudVideoView> {
      * Default role is 20; it is sent to enterRoom unchanged unless the "role" prop or startScreen
      * option overrides it.
      */
-    private Integer _role = 20; // 用户角色，默认：20
+    private Integer _role = TRTCCloudDef.TRTCRoleAnchor; // 用户角色，默认：20
     private Integer _scene = 0; // 选填，默认:0
     private String _streamId = "";
     private String _privateMapKey = "";

@@ -35,11 +35,11 @@ public class TRTCModule {
     public static TRTCCloud trtcCloud;
     public TRTCCloudListener cloudListener;
 
-    public static boolean audioEnabled = false;
-    public static boolean videoEnabled = false;
-    public static boolean screenShared = false;
-    public static boolean autoRecording = false;
-    public static boolean localVideoShown = false;
+    public static boolean dialogShown = false;
+    public static boolean audioAnswered = false;
+    public static boolean cameraAnswered = false;
+    public static boolean cameraWanted = false;
+    public static boolean audioWanted = false;
 
     public JSCallback callback;
 
@@ -95,9 +95,9 @@ public class TRTCModule {
      * The report is sent whether or not any activity was open.
      */
     public void turnScreenOff(JSCallback callback) {
-        Iterator iterators = activities.keySet().iterator();
-        while (iterators.hasNext()){
-            String key = (String)iterators.next();
+        Iterator<String> keys = activities.keySet().iterator();
+        while (keys.hasNext()){
+            String key = keys.next();
             Activity value = activities.get(key);
             value.finish();
         }
@@ -120,14 +120,13 @@ public class TRTCModule {
         // millis>.mp4, and the folder is created if it is missing. When storage is not mounted,
         // the default stays "".
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File path = null;
-            path = Environment.getExternalStorageDirectory();
-            String waterDir=path.toString()+"/TRTCAudioDir";
-            File f = new File(waterDir);
+            File path = Environment.getExternalStorageDirectory();
+            String recordDir=path.toString()+"/TRTCAudioDir";
+            File f = new File(recordDir);
             if(!f.exists()){
                 f.mkdir();
             }
-            filepath = waterDir + "/" + String.valueOf(System.currentTimeMillis()) + ".mp4";
+            filepath = recordDir + "/" + String.valueOf(System.currentTimeMillis()) + ".mp4";
         }
         // A "path" option always overrides the default file. Even when storage is not mounted,
         // recording still proceeds with whatever path results, which may be "".
@@ -170,11 +169,11 @@ public class TRTCModule {
      * onExitRoom event can still be delivered.
      */
     public void exitRoom() {
-        audioEnabled = false;
-        localVideoShown = false;
-        autoRecording = false;
-        screenShared = false;
-        videoEnabled = false;
+        dialogShown = false;
+        audioWanted = false;
+        cameraWanted = false;
+        cameraAnswered = false;
+        audioAnswered = false;
         localVideoView = null;
         trtcCloud.exitRoom();
     }

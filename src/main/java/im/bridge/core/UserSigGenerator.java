@@ -56,10 +56,6 @@ public class UserSigGenerator {
         return base64.replace('+', '*').replace('/', '-').replace('=', '_');
     }
 
-    public static String genSig(String userId, int sdkAppId, String key) {
-        return generate(userId, sdkAppId, key);
-    }
-
     /** Asks for the camera and the microphone, those not granted yet, in one dialog. */
     public static void checkPermissions(Activity activity) {
         List<String> missing = new ArrayList<>();

@@ -56,7 +56,7 @@ public class NativeTencentIMMessagesTest {
     }
 
     private static String sig(String user) {
-        return UserSigGenerator.genSig(user, 1400000001, "key");
+        return UserSigGenerator.generate(user, 1400000001, "key");
     }
 
     /** Calls method with params ($a, $b, $g, $p: this test's users, group and file); answers the last reply. */

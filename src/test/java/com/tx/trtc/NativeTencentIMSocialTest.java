@@ -35,7 +35,7 @@ public class NativeTencentIMSocialTest {
         c = "carol" + n;
         g = "group" + n;
         host.call(IM, "initSDK", ExampleHost.json("{sdkAppId:1400000001}"), "cb:initSDK");
-        call("login", "{userId:'$a', userSig:'" + UserSigGenerator.genSig(a, 1400000001, "key") + "'}");
+        call("login", "{userId:'$a', userSig:'" + UserSigGenerator.generate(a, 1400000001, "key") + "'}");
         V2TIMManager.asUser(b, () -> { });
         V2TIMManager.asUser(c, () -> { });
     }
